@@ -73,6 +73,7 @@ public final class TestSupport {
 	public static void addTask(Properties tasks, int index, String name, File file, String interval) {
 		tasks.setProperty("taskName[" + index + "]", name);
 		tasks.setProperty("taskId[" + index + "]", "id-" + name);
+		tasks.setProperty("taskDescription[" + index + "]", "");
 		tasks.setProperty("taskFile[" + index + "]", file.getPath());
 		tasks.setProperty("taskInterval[" + index + "]", interval);
 		tasks.setProperty("taskIntervalInSeconds[" + index + "]", "3600");
@@ -91,6 +92,9 @@ public final class TestSupport {
 	}
 
 	public static <T> T onEdt(Callable<T> callable) throws Exception {
+		if (EventQueue.isDispatchThread()) {
+			return callable.call();
+		}
 		AtomicReference<T> result = new AtomicReference<T>();
 		AtomicReference<Exception> error = new AtomicReference<Exception>();
 		EventQueue.invokeAndWait(() -> {
