@@ -1,5 +1,6 @@
 package com.dalvara.ts.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,6 +14,7 @@ import com.dalvara.ts.ui.frame.PreferencesFrame;
 import com.dalvara.ts.ui.frame.TaskConfigurationFrame;
 import com.dalvara.ts.ui.frame.TaskListFrame;
 
+import java.awt.Point;
 import java.awt.event.WindowEvent;
 import java.util.Properties;
 
@@ -50,6 +52,23 @@ class WindowsTest {
 	@Test
 	void aboutBoxOpensAgainAfterItWasClosed() throws Exception {
 		openCloseAndOpenAgain(AboutBoxFrame.class, application::handleAbout);
+	}
+
+	@Test
+	void windowPositionIsSavedOnCloseAndRestored() throws Exception {
+		AboutBoxFrame about = open(AboutBoxFrame.class, application::handleAbout);
+		TestSupport.onEdt(() -> {
+			about.setLocation(123, 77);
+			about.dispatchEvent(new WindowEvent(about, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		TestSupport.waitUntil(() -> !about.isShowing(), "the window to close");
+		AboutBoxFrame reopened = open(AboutBoxFrame.class, application::handleAbout);
+		assertEquals(new Point(123, 77), TestSupport.onEdt(reopened::getLocation));
+		TestSupport.onEdt(() -> {
+			reopened.dispose();
+			return null;
+		});
 	}
 
 	private <T extends AbstractApplicationWindow> void openCloseAndOpenAgain(Class<T> type, Runnable handler) throws Exception {
