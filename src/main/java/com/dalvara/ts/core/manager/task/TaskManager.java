@@ -157,16 +157,19 @@ public abstract class TaskManager extends Thread {
 	 * Inserts the task at the index, or moves it there when it is queued already.
 	 */
 	public void insertTaskIntoQueue(Task task, int index) {
-		int newIndex;
+		int newIndex = -1;
 		synchronized (queue) {
-			if (queue.contains(task)) {
-				if (index != Integer.MAX_VALUE) {
-					moveInQueue(task, index);
-				}
-				return;
+			if (!queue.contains(task)) {
+				newIndex = Math.max(0, Math.min(index, queue.size()));
+				queue.add(newIndex, task);
 			}
-			newIndex = Math.max(0, Math.min(index, queue.size()));
-			queue.add(newIndex, task);
+		}
+		if (newIndex == -1) {
+			// queued already: listeners hear of the move outside the queue's lock, as of every change
+			if (index != Integer.MAX_VALUE) {
+				moveInQueue(task, index);
+			}
+			return;
 		}
 		rescheduleTask(task);
 		TaskListModificationEvent event = new TaskListModificationEvent(this, task.getId(), task, TaskListModificationEvent.TaskListModificationType.TASK_ADDED, -1, newIndex);
