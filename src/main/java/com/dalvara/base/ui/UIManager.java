@@ -457,18 +457,13 @@ public class UIManager {
 
     	String prefix = "window."+(window.getClass().getName().substring(window.getClass().getName().lastIndexOf(".")+1));
 	
-    	float multiplier = prefs.getFloat(prefix+"_multiplier", 1);
-    	
 		// Integer.MIN_VALUE marks a key that was never stored; the checks below compare against it
 		// to decide what to restore.
 		int x = prefs.getInt(prefix+"_x", Integer.MIN_VALUE);
 		int y = prefs.getInt(prefix+"_y", Integer.MIN_VALUE);
-		// The stored size was scaled by the multiplier saved with it, so dividing brings it back
-		// to unscaled units. Example: 1200 stored at multiplier 1.5 restores as 800. A missing key
-		// divided by a multiplier other than 1 no longer equals Integer.MIN_VALUE, so the checks
-		// below would treat it as present.
-		int w = (int)((float)prefs.getInt(prefix+"_w", Integer.MIN_VALUE) / multiplier);
-		int h = (int)((float)prefs.getInt(prefix+"_h", Integer.MIN_VALUE) / multiplier);
+		// The size is stored as it was, unscaled, so it is restored as it is.
+		int w = prefs.getInt(prefix+"_w", Integer.MIN_VALUE);
+		int h = prefs.getInt(prefix+"_h", Integer.MIN_VALUE);
 		boolean fullScreen = prefs.getBoolean(prefix+"_fullscreen", false);
 		
 		// Location is restored when either coordinate was stored, so one missing coordinate is

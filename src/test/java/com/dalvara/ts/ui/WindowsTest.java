@@ -14,7 +14,7 @@ import com.dalvara.ts.ui.frame.PreferencesFrame;
 import com.dalvara.ts.ui.frame.TaskConfigurationFrame;
 import com.dalvara.ts.ui.frame.TaskListFrame;
 
-import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
 import java.util.Properties;
 
@@ -56,15 +56,17 @@ class WindowsTest {
 
 	@Test
 	void windowPositionIsSavedOnCloseAndRestored() throws Exception {
-		AboutBoxFrame about = open(AboutBoxFrame.class, application::handleAbout);
+		TaskListFrame tasks = open(TaskListFrame.class, application::showTaskListWindow);
 		TestSupport.onEdt(() -> {
-			about.setLocation(123, 77);
-			about.dispatchEvent(new WindowEvent(about, WindowEvent.WINDOW_CLOSING));
+			tasks.setBounds(123, 77, 610, 290);
+			tasks.dispatchEvent(new WindowEvent(tasks, WindowEvent.WINDOW_CLOSING));
 			return null;
 		});
-		TestSupport.waitUntil(() -> !about.isShowing(), "the window to close");
-		AboutBoxFrame reopened = open(AboutBoxFrame.class, application::handleAbout);
-		assertEquals(new Point(123, 77), TestSupport.onEdt(reopened::getLocation));
+		TestSupport.waitUntil(() -> !tasks.isShowing(), "the window to close");
+		// as saved on a screen at 150 %
+		application.getPreferences().putFloat("window.TaskListFrame_multiplier", 1.5f);
+		TaskListFrame reopened = open(TaskListFrame.class, application::showTaskListWindow);
+		assertEquals(new Rectangle(123, 77, 610, 290), TestSupport.onEdt(reopened::getBounds));
 		TestSupport.onEdt(() -> {
 			reopened.dispose();
 			return null;
