@@ -802,10 +802,9 @@ public class TaskTillDawnApplication extends AbstractApplication {
 
             String selectedValue = (String) pauseTaskConfirmationDialog.showDialog(window);
 
-            // Canceling leaves the preference and the manager untouched, and only reverts the menu
-            // check mark. Any answer other than cancel, including closing the dialog, pauses the
-            // manager.
-            if (options[1].equals(selectedValue)) {
+            // Any answer other than OK, including closing the dialog, leaves the preference and
+            // the manager untouched, and only reverts the menu check mark.
+            if (!options[0].equals(selectedValue)) {
                 getUIManager().setMenuItemChecked("menu.file.pauseTaskManager", false);
 
                 return;

@@ -11,6 +11,8 @@ import com.dalvara.ts.core.TaskTillDawnApplication;
 import com.dalvara.ts.data.Task;
 import com.dalvara.ts.ui.frame.TaskListFrame;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -20,6 +22,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -110,13 +113,24 @@ class MenuTest {
 
 	@Test
 	void pauseCheckboxPausesTheSchedulerAfterConfirmation() throws Exception {
-		TestSupport.later(() -> {
+		Runnable clickPause = () -> {
 			try {
 				item("menu.file.pauseTaskManager").doClick();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
+		};
+		TestSupport.later(clickPause);
+		Window question = TestSupport.waitForWindow(w -> !TestSupport.find(w, JOptionPane.class, p -> true).isEmpty(), "the pause question");
+		TestSupport.onEdt(() -> {
+			question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING));
+			return null;
 		});
+		TestSupport.waitUntil(() -> !question.isShowing(), "the pause question to close");
+		assertFalse(TestSupport.onEdt(application.getTaskManager()::isPaused));
+		assertFalse(item("menu.file.pauseTaskManager").isSelected());
+
+		TestSupport.later(clickPause);
 		TestSupport.answerOptionPane("OK");
 		TestSupport.waitUntil(() -> application.getTaskManager().isPaused(), "the scheduler to pause");
 		assertTrue(item("menu.file.pauseTaskManager").isSelected());
