@@ -590,6 +590,7 @@ public class UIManager {
 						mergedSpecialWindowHandlers.add(entry.getHandlerClass());
 						for(AbstractApplicationWindow win : applicationWindows) {
 							if (win.getClass().getName().equals(entry.getHandlerClass())) {
+								((JWindowMenuCheckBoxMenuItem)mi).setWindow(win);
 								setWindowMenuItemText(mi, win);
 								break;
 							}
