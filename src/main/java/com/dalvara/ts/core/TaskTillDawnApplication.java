@@ -150,11 +150,6 @@ public class TaskTillDawnApplication extends AbstractApplication {
         // The observers must be set up before the first notification. Otherwise the start message
         // would reach none of them.
         initNotificationObservers();
-        getNotificationManager().notifyOf(
-                                          getLabel("ApplicationStarted"),
-                                          getLabel("ApplicationStarted"),
-                                          getMessage("ApplicationStarted", new Object[]{getApplicationName() + " " + getApplicationVersion()}),
-                                          NotificationManager.NotificationType.INFO);
 
         // The listeners are registered before the manager thread starts, so no task event is lost
         // unsaved.
@@ -177,6 +172,13 @@ public class TaskTillDawnApplication extends AbstractApplication {
                 getUIManager().setMenuItemChecked("menu.file.pauseTaskManager", paused);
 
                 initExtendedAccessibility();
+
+                // Sent once the tray icon exists, so the tray notifiers find it.
+                getNotificationManager().notifyOf(
+                                                  getLabel("ApplicationStarted"),
+                                                  getLabel("ApplicationStarted"),
+                                                  getMessage("ApplicationStarted", new Object[]{getApplicationName() + " " + getApplicationVersion()}),
+                                                  NotificationManager.NotificationType.INFO);
 
                 if (getPreferences().getBoolean("showTasklistOnStartup", true)) {
                     showTaskListWindow();
