@@ -326,7 +326,7 @@ public class TaskListFrame extends AbstractApplicationWindow {
                             // schedule settings are needed before queueing it.
                             task.setInterval(Task.Interval.MANUAL_EXECUTION);
 
-                            TaskListFrame.this.taskManager.insertTaskIntoQueue(task, location);
+                            TaskListFrame.this.taskManager.insertTaskIntoQueue(task, location++);
                             foundTask = true;
                         }
                     }
