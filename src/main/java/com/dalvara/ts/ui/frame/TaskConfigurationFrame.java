@@ -351,17 +351,17 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 		// When no stored reference matched, the option is switched off and the first task is
 		// shown, so saving requires the user to tick it again deliberately.
 		if (tasks.length > 0) {
-			if (this.onErrorTaskComboBox.getSelectedItem() == null) {
+			if (!((TaskWrapper) this.onErrorTaskComboBox.getSelectedItem()).getId().equals(task.getErrorTaskId())) {
 				this.onErrorTaskButton.setSelected(false);
 				this.onErrorTaskComboBox.setSelectedIndex(0);
 			}
 
-			if (this.onSuccessTaskComboBox.getSelectedItem() == null) {
+			if (!((TaskWrapper) this.onSuccessTaskComboBox.getSelectedItem()).getId().equals(task.getSuccessTaskId())) {
 				this.onSuccessTaskButton.setSelected(false);
 				this.onSuccessTaskComboBox.setSelectedIndex(0);
 			}
 
-			if (this.dependsOnTaskComboBox.getSelectedItem() == null) {
+			if (!((TaskWrapper) this.dependsOnTaskComboBox.getSelectedItem()).getId().equals(task.getDependsOnTaskId())) {
 				this.dependsOnTaskButton.setSelected(false);
 				this.dependsOnTaskComboBox.setSelectedIndex(0);
 			}
