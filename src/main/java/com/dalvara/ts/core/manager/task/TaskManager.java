@@ -622,6 +622,10 @@ public abstract class TaskManager extends Thread {
 				return max(allowed(task, next), now);
 			}
 			next.setTime(last != null ? last : now);
+			if (last != null && task.isDelayedExecution() && task.getExecutionDelay() > 0) {
+				// the last run is stamped after its delay; it was due that long before
+				next.add(Calendar.SECOND, -task.getExecutionDelay());
+			}
 			next.add(Calendar.SECOND, task.getIntervalInSeconds());
 			if (next.getTime().before(now)) {
 				if (!(startup && task.isSkipIfMissed())) {

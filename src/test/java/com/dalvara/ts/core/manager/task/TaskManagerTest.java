@@ -212,18 +212,21 @@ class TaskManagerTest {
 			}
 		};
 		manager.addTaskEventListener(listener);
-		Task task = task("Delayed", TestSupport.script("ok.sh", "exit 0"), Task.Interval.MANUAL_EXECUTION);
+		Task task = task("Delayed", TestSupport.script("ok.sh", "exit 0"), Task.Interval.INTERVAL_IN_SECONDS);
+		task.setIntervalInSeconds(3600);
 		task.setDelayedExecution(true);
 		task.setExecutionDelay(2);
 		manager.addTaskToQueue(task);
 		manager.tryToExecute(task);
 		assertTrue(manager.isExecuting(task));
 		assertEquals(0, task.getExecutionCount());
-		TestSupport.waitUntil(() -> task.getSuccessfulExecutionCount() == 1, "the delayed run");
+		TestSupport.waitUntil(() -> task.getSuccessfulExecutionCount() == 1 && !manager.isExecuting(task), "the delayed run");
 		manager.removeTaskEventListener(listener);
 		synchronized (countdown) {
 			assertEquals(Arrays.asList(2, 1), countdown);
 		}
+		// the delay postpones the run, not the interval: the next is due an interval after this one was
+		assertEquals(task.getLastExecutionDate().getTime() - 2000 + 3600000, manager.getNextPlannedExecution(task).getTime());
 	}
 
 	@Test
