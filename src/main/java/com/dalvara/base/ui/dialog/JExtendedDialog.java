@@ -38,7 +38,8 @@ public class JExtendedDialog extends JOptionPane {
 		dialog.dispose();
 
 		Object value = getValue();
-		if (value == UNINITIALIZED_VALUE) {
+		// Escape answers CLOSED_OPTION, the close button null
+		if (value == UNINITIALIZED_VALUE || Integer.valueOf(CLOSED_OPTION).equals(value)) {
 			return null;
 		}
 		return value;
