@@ -510,11 +510,10 @@ public class UIManager {
 			menuBar.removeAll();
 		}
 		
-		// Counted on every platform, so off OS X, where application menus are in the bar, the
-		// offset still skips them.
+		// Counted on OS X only, since application menus are in the bar on every other platform.
 		int applicationMenusProcessedCnt = 0;
 		for (int i=0; i<menus.size(); i++) {
-			if (menus.get(i).getType() == MenuType.APPLICATION) {
+			if (menus.get(i).getType() == MenuType.APPLICATION && Starter.getApplication().getPlatform() == AbstractApplication.Platform.OS_X) {
 				applicationMenusProcessedCnt ++;
 				continue;
 			}

@@ -84,6 +84,14 @@ class MenuTest {
 		}
 		assertTrue(item("menu.help.updateCheck").isEnabled());
 		assertFalse(item("menu.task.runSelectedTasks").isEnabled());
+
+		// rebuilt in place, each menu keeps its own entries
+		TestSupport.onEdt(() -> {
+			application.getUIManager().updateAllMenus();
+			return null;
+		});
+		assertEquals("menu.application.about", TestSupport.onEdt(() -> frame.getJMenuBar().getMenu(0).getItem(0).getName()));
+		assertEquals("menu.help.updateCheck", TestSupport.onEdt(() -> frame.getJMenuBar().getMenu(4).getItem(0).getName()));
 	}
 
 	@Test
