@@ -386,6 +386,8 @@ public class UIManager {
 			logger.log(Level.FINER, "Unregistered application window: "+window.getTitle());
 		window.setJMenuBar(null);
 		applicationMenus.remove(window);
+		menuItemStates.remove(window);
+		checkBoxMenuItemStates.remove(window);
 		applicationWindows.remove(window);
 		window.removeWindowListener(defaultWindowListener);
 		window.removeWindowStateListener(defaultWindowStateListener);
@@ -646,7 +648,7 @@ public class UIManager {
 				// The length check skips the empty quoted value "\"\"", which has no character to
 				// bind.
 				if (token.length() > 2) {
-					menuItem.setAccelerator(KeyStroke.getKeyStroke(token.charAt(1), defaultShortcutMask));
+					menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(token.charAt(1)), defaultShortcutMask));
 				}
 			} else {
 				if (token.indexOf("+") != -1) {
@@ -665,10 +667,10 @@ public class UIManager {
 						}
 					}
 				}
-				// The field is looked up by name through reflection; an unknown name throws
-				// NoSuchFieldException, which is only printed, leaving the item with no
-				// accelerator.
-				menuItem.setAccelerator(KeyStroke.getKeyStroke((Integer) KeyEvent.class.getField(token).get(Integer.class), defaultShortcutMask));
+				// The field is looked up by name through reflection, so "X" is taken as "VK_X"; an
+				// unknown name throws NoSuchFieldException, which is only printed, leaving the item
+				// with no accelerator.
+				menuItem.setAccelerator(KeyStroke.getKeyStroke((Integer) KeyEvent.class.getField(token.startsWith("VK_")?token:"VK_"+token).get(Integer.class), defaultShortcutMask));
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -751,7 +753,8 @@ public class UIManager {
 		} else {
 			Entry entry = getMenuConfiguration().getEntryByID(id);
 			if (entry != null) {
-				return entry.isEnabled();
+				// An entry with no enabled attribute is disabled, as in updateMenuItemStatesForEntries.
+				return entry.isEnabled() != null?entry.isEnabled():false;
 			}
 		}
 		return ret;
