@@ -1,14 +1,19 @@
 package com.dalvara.ts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dalvara.base.core.AbstractApplication;
+import com.dalvara.base.util.system.AutostartHelper;
 import com.dalvara.base.util.ui.frame.AboutBoxFrame;
+import com.dalvara.base.util.ui.panel.NetworkPreferencesTabPanel;
 import com.dalvara.ts.core.TaskTillDawnApplication;
 import com.dalvara.ts.data.Task;
+import com.dalvara.ts.ui.frame.PreferencesFrame;
 import com.dalvara.ts.ui.frame.TaskListFrame;
 
+import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,7 +26,7 @@ import java.util.prefs.Preferences;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 11: the start on OS X, here with the stand-ins of "open" and "say" from stubs/bin.
+ * Jobs 2, 11, 14 and 20: the start on OS X, here with the stand-ins of "open" and "say" from stubs/bin.
  */
 class MacStarterTest {
 
@@ -53,6 +58,29 @@ class MacStarterTest {
 			return application.getUIManager().getLastRegisteredApplicationWindow(AboutBoxFrame.class);
 		});
 		assertNotNull(about.getJMenuBar());
+
+		// job 14: a tab chosen again once the preferences show is laid out
+		PreferencesFrame preferencesFrame = TestSupport.onEdt(() -> {
+			application.handlePreferences();
+			return application.getUIManager().getLastRegisteredApplicationWindow(PreferencesFrame.class);
+		});
+		TestSupport.waitUntil(preferencesFrame::isShowing, "the preferences");
+		Container tabPanel = TestSupport.onEdt(() -> {
+			TestSupport.click(preferencesFrame, "Network");
+			return TestSupport.find(preferencesFrame, NetworkPreferencesTabPanel.class, p -> true).get(0).getParent();
+		});
+		TestSupport.onEdt(() -> {
+			TestSupport.click(preferencesFrame, "General");
+			return null;
+		});
+		TestSupport.waitUntil(tabPanel::isValid, "the General tab laid out");
+
+		// job 20: with no AppleScript engine, the login item can't be made, and that is told
+		File bundle = new File(System.getProperty("user.home"), "Task Till Dawn.app");
+		bundle.mkdirs();
+		Files.write(new File(bundle, "Task Till Dawn.exe").toPath(), new byte[0]);
+		System.setProperty("launch4j.exedir", bundle.getPath());
+		assertFalse(AutostartHelper.setAutostartEnabled(true));
 
 		Task task = application.getTaskManager().getTasksInQueue()[0];
 		task.setExecutionOptions(EnumSet.of(Task.ExecutionOptions.WAIT_FOR_TASK_TO_FINISH));

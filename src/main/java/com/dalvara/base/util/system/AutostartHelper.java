@@ -52,6 +52,10 @@ public class AutostartHelper {
 					if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, "Adding AutoLaunchedApplicationDictionary key ("+pathString+") ...");
 					ScriptEngineManager mgr = new ScriptEngineManager();
 					ScriptEngine engine = mgr.getEngineByName("AppleScriptEngine");
+					if (engine == null) {
+						logger.log(Level.WARNING, "No AppleScript engine available!");
+						return false;
+					}
 					String script =
 						"on setLoginItem(applicationPath)\n" +
 				        "tell application \"System Events\" to make login item at end "
@@ -101,6 +105,7 @@ public class AutostartHelper {
 					}
 					else {
 						logger.log(Level.WARNING, "Failed to write registry key for autostart!");
+						return false;
 					}
 				} catch (RegistryErrorException e) {
 					logger.log(Level.WARNING, "Failed to write registry key for autostart!", e);

@@ -357,7 +357,8 @@ public abstract class AbstractPreferencesFrame extends AbstractApplicationWindow
 			}
 		}
 
-		// repaint the panel
+		// lay out and repaint the panel
+		this.contentPanel.revalidate();
 		this.contentPanel.repaint();
 	}
 
