@@ -8,6 +8,7 @@ import com.dalvara.base.util.ui.dialog.FeedbackFrame;
 import com.dalvara.base.util.ui.dialog.UpdateInformationFrame;
 
 import java.awt.EventQueue;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -316,7 +317,10 @@ public class ApplicationUtilities {
             InputStream in = null;
             // The resource is resolved relative to the application class, so fileName follows
             // Class.getResourceAsStream rules for relative and absolute paths.
-            InputStreamReader r = new InputStreamReader((in = Starter.getApplication().getClass().getResourceAsStream(fileName)), "UTF-8");
+            if ((in = Starter.getApplication().getClass().getResourceAsStream(fileName)) == null) {
+                throw new FileNotFoundException(fileName);
+            }
+            InputStreamReader r = new InputStreamReader(in, "UTF-8");
             char[] buffer = new char[256];
             int l = 0;
             try {
@@ -339,9 +343,9 @@ public class ApplicationUtilities {
                     e.printStackTrace();
                 }
             }
-        } catch (UnsupportedEncodingException e) {
-            // Only the encoding error yields this placeholder text; a read error leaves whatever
-            // was read so far in the result.
+        } catch (FileNotFoundException | UnsupportedEncodingException e) {
+            // Only a missing resource or the encoding error yields this placeholder text; a read
+            // error leaves whatever was read so far in the result.
             content = new StringBuilder().append("Could not load resource \"").append(fileName).append("\"!");
         }
         return content.toString();

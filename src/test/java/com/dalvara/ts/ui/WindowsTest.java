@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvara.base.ui.frame.AbstractApplicationWindow;
+import com.dalvara.base.util.ApplicationUtilities;
 import com.dalvara.base.util.ui.frame.AboutBoxFrame;
 import com.dalvara.ts.TestSupport;
 import com.dalvara.ts.core.TaskTillDawnApplication;
@@ -52,6 +53,7 @@ class WindowsTest {
 	@Test
 	void aboutBoxOpensAgainAfterItWasClosed() throws Exception {
 		openCloseAndOpenAgain(AboutBoxFrame.class, application::handleAbout);
+		assertEquals("Could not load resource \"/resources/missing\"!", ApplicationUtilities.getResourceAsString("/resources/missing"));
 	}
 
 	@Test
