@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalvara.base.util.ApplicationUtilities;
 import com.dalvara.base.util.ui.dialog.FeedbackFrame;
 import com.dalvara.base.util.ui.dialog.UpdateInformationFrame;
+import com.dalvara.base.util.ui.panel.NetworkPreferencesTabPanel;
 import com.dalvara.ts.TestSupport;
 import com.dalvara.ts.core.TaskTillDawnApplication;
+import com.dalvara.ts.ui.frame.PreferencesFrame;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,6 +86,30 @@ class NetworkHandlerTest {
 		} finally {
 			System.setProperty(NetworkHandler.SERVER_URL_PROPERTY, serverURL);
 		}
+	}
+
+	@Test
+	void proxyTestWithAPortAboveTheLastEndsWithItsAnswerAndTheTabUsable() throws Exception {
+		PreferencesFrame preferences = TestSupport.onEdt(() -> {
+			application.handlePreferences();
+			return application.getUIManager().getLastRegisteredApplicationWindow(PreferencesFrame.class);
+		});
+		TestSupport.waitUntil(preferences::isShowing, "the preferences");
+		NetworkPreferencesTabPanel network = TestSupport.find(preferences, NetworkPreferencesTabPanel.class, p -> true).get(0);
+		JTextField port = TestSupport.find(network, JTextField.class, f -> true).get(1);
+		TestSupport.onEdt(() -> {
+			TestSupport.click(network, "Use an HTTP proxy");
+			TestSupport.find(network, JTextField.class, f -> true).get(0).setText("localhost");
+			port.setText("70000");
+			return null;
+		});
+		TestSupport.later(() -> TestSupport.click(network, "Test settings"));
+		assertTrue(TestSupport.answerOptionPane("OK").startsWith("The connection check failed."));
+		TestSupport.waitUntil(port::isEnabled, "the Network tab enabled again");
+		TestSupport.onEdt(() -> {
+			preferences.dispose();
+			return null;
+		});
 	}
 
 	@Test

@@ -83,18 +83,21 @@ public class NetworkPreferencesTabPanel extends AbstractPreferencesTabPanel {
 		proxyHostField.setPreferredSize(new Dimension(uiManager.getPixelsForDots(250), (int)proxyHostField.getPreferredSize().getHeight()));
 		proxyPortField = new JTextField();
 		proxyPortField.setPreferredSize(new Dimension(uiManager.getPixelsForDots(60), (int)proxyPortField.getPreferredSize().getHeight()));
-		// Caps the port field at five digits and rejects any insertion holding a non-digit, so
-		// "8080" is accepted but "80a" or a sixth digit is dropped whole. The length check looks
-		// at the current length only, so a pasted string can still push the total past five.
+		// Caps the port field at five digits and rejects any insertion holding a non-digit or
+		// making a port above 65535, so "8080" is accepted but "80a", a sixth digit or a pasted
+		// "70000" is dropped whole.
 		proxyPortField.setDocument(new PlainDocument() {
 			public void insertString(int offset, String string, AttributeSet attributeSet) throws BadLocationException {
-				if ((getLength() >= 5)) {
+				if ((getLength() + string.length() > 5)) {
 					return;
 				}
 				for (int i = 0; i < string.length(); i++) {
 					if (!Character.isDigit(string.charAt(i))) {
 						return;
 					}
+				}
+				if (string.length() > 0 && Integer.parseInt(getText(0, offset) + string + getText(offset, getLength() - offset)) > 65535) {
+					return;
 				}
 				super.insertString(offset, string, attributeSet);
 			}
