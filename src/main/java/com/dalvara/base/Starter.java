@@ -105,11 +105,8 @@ public abstract class Starter {
         // is started from that folder.
         if (new File("logging.properties").exists()) {
 
-            try {
-                FileInputStream inputStream = new FileInputStream("logging.properties");
+            try (FileInputStream inputStream = new FileInputStream("logging.properties")) {
                 LogManager.getLogManager().readConfiguration(inputStream);
-                // Skipped if readConfiguration throws, leaving the stream open.
-                inputStream.close();
             } catch (IOException e) {
                 logger.log(Level.SEVERE, "Unable to load logging.properties!", e);
             }

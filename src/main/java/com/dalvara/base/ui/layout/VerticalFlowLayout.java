@@ -94,12 +94,11 @@ public class VerticalFlowLayout implements LayoutManager {
             if (component.isVisible()) {
                 Dimension minSize = component.getMinimumSize();
                 maxWidth = Math.max(maxWidth, minSize.width);
-                totalHeight += minSize.height;
+                // The gap is counted for visible components only, as the layout places them.
+                totalHeight += minSize.height + vgap;
             }
         }
-        // The gap is counted for every component, visible or not, so three components with one
-        // hidden and vgap 5 add 15, not 10.
-        totalHeight += insets.top + insets.bottom + vgap * componentCount;
+        totalHeight += insets.top + insets.bottom;
         maxWidth += insets.left + insets.right;
         return new Dimension(maxWidth, totalHeight);
     }
@@ -121,12 +120,11 @@ public class VerticalFlowLayout implements LayoutManager {
             if (component.isVisible()) {
                 Dimension prefSize = component.getPreferredSize();
                 maxWidth = Math.max(maxWidth, prefSize.width);
-                totalHeight += prefSize.height;
+                // Same gap rule as the minimum size.
+                totalHeight += prefSize.height + vgap;
             }
         }
-        // Same gap rule as the minimum size: componentCount includes hidden components, so the
-        // preferred height can exceed the height actually used.
-        totalHeight += insets.top + insets.bottom + vgap * componentCount;
+        totalHeight += insets.top + insets.bottom;
         maxWidth += insets.left + insets.right;
         return new Dimension(maxWidth, totalHeight);
     }
