@@ -355,9 +355,8 @@ public class TaskTillDawnApplication extends AbstractApplication {
             refreshPopupMenu(trayPopup, isShowTasksInMenu(), true);
 
             TrayIcon icon = setTrayIcon(SystemTray.getSystemTray());
-            // TrayIcon may be null if adding it to the tray failed, and this call would then
-            // throw.
-            if (getPlatform() != Platform.OS_X) {
+            // TrayIcon is null if adding it to the tray failed; then there is nothing to click.
+            if (icon != null && getPlatform() != Platform.OS_X) {
                 icon.addMouseListener(new MouseAdapter() {
 
                     @Override
@@ -1144,6 +1143,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
 
                     taskList.add(task);
                 } catch (Exception e) {
+                    logger.log(Level.WARNING, "Could not load task " + i + " from the task file!", e);
                 }
                 i++;
             }
