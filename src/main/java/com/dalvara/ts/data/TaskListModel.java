@@ -73,8 +73,11 @@ public class TaskListModel extends AbstractListModel implements Observer {
 
         taskList.clear();
 
-        // On an empty list the range is 0 to -1.
-        fireContentsChanged(this, 0, size - 1);
+        // Reported as a removal, so a list view drops its selection too; an empty list has no
+        // range to report.
+        if (size > 0) {
+            fireIntervalRemoved(this, 0, size - 1);
+        }
     }
 
     @Override
@@ -140,13 +143,9 @@ public class TaskListModel extends AbstractListModel implements Observer {
             if (taskList.remove(index) != null) {
                 task.deleteObserver(this);
 
-                // From the removed index to the new last row. Rows that shifted up must be
-                // redrawn. For example, removing index 2 of 5 fires 2 to 3.
-                int size = taskList.size() - 1;
-                if (size < 0)
-                    size = 0;
-
-                fireContentsChanged(this, index, size);
+                // Reported as a removal, so a list view moves the selection of the rows below up
+                // with them and redraws them.
+                fireIntervalRemoved(this, index, index);
                 return true;
             }
         }
@@ -174,8 +173,9 @@ public class TaskListModel extends AbstractListModel implements Observer {
     public void insertTaskAt(Task task, boolean executing, Date nextPlannedExecution, int index) {
         task.addObserver(this);
         taskList.add(index, new TaskInfo(task, executing, nextPlannedExecution));
-        // Every row from the insert point to the end shifted, so all of them are reported.
-        fireContentsChanged(this, index, taskList.size() - 1);
+        // Reported as an insertion, so a list view moves the selection of the rows below down
+        // with them and redraws them.
+        fireIntervalAdded(this, index, index);
     }
 
     /**
@@ -190,7 +190,7 @@ public class TaskListModel extends AbstractListModel implements Observer {
             public void run() {
                 int index = indexOf((Task) o);
                 if (index != -1) {
-                    fireContentsChanged(this, index, index);
+                    fireContentsChanged(TaskListModel.this, index, index);
                 }
             }
         });

@@ -2,6 +2,8 @@ package com.dalvara.ts.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvara.ts.TestSupport;
@@ -10,6 +12,7 @@ import com.dalvara.ts.data.Task;
 import com.dalvara.ts.ui.frame.TaskConfigurationFrame;
 import com.dalvara.ts.ui.frame.TaskListFrame;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Properties;
 
@@ -22,8 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 and 5: a new task through the task configuration window, and edit, duplicate and remove
- * from the Tasks window.
+ * Jobs 4, 5 and 7: a new task through the task configuration window, edit, duplicate and remove
+ * from the Tasks window, and tasks dropped on its list.
  */
 class TaskListFrameTest {
 
@@ -34,6 +37,7 @@ class TaskListFrameTest {
 	static void start() throws Exception {
 		Properties tasks = new Properties();
 		TestSupport.addTask(tasks, 0, "Existing", TestSupport.script("ok.sh", "exit 0"), "MANUAL_EXECUTION");
+		TestSupport.addTask(tasks, 1, "Kept", TestSupport.script("ok.sh", "exit 0"), "MANUAL_EXECUTION");
 		application = TestSupport.start(tasks);
 		frame = TestSupport.onEdt(() -> application.getUIManager().getLastRegisteredApplicationWindow(TaskListFrame.class));
 	}
@@ -87,6 +91,40 @@ class TaskListFrameTest {
 		assertEquals("Nightly", stored[stored.length - 1].getName());
 		JList<?> list = TestSupport.find(frame, JList.class, l -> true).get(0);
 		TestSupport.waitUntil(() -> list.getModel().getSize() == application.getTaskManager().getTasksInQueue().length, "the new task in the list");
+	}
+
+	/**
+	 * Job 7: a task dropped above the selected one, or taken away again, leaves the selection on
+	 * its task; closing the window empties list and selection together.
+	 */
+	@Test
+	void selectionStaysOnItsTaskWhenRowsAreInsertedAndRemovedAbove() throws Exception {
+		JList<?> list = TestSupport.find(frame, JList.class, l -> true).get(0);
+		Object selected = TestSupport.onEdt(() -> {
+			list.setSelectedIndex(list.getModel().getSize() - 1);
+			return list.getSelectedValue();
+		});
+		Task dropped = new Task();
+		dropped.setName("Dropped");
+		dropped.setExecutableFile(TestSupport.script("dropped.sh", "exit 0"));
+		dropped.setInterval(Task.Interval.MANUAL_EXECUTION);
+		application.getTaskManager().insertTaskIntoQueue(dropped, 0);
+		TestSupport.waitUntil(() -> list.getModel().getElementAt(0) == dropped, "the dropped task in the list");
+		assertSame(selected, TestSupport.onEdt(list::getSelectedValue));
+		application.getTaskManager().removeTaskFromQueue(dropped);
+		TestSupport.waitUntil(() -> list.getModel().getElementAt(0) != dropped, "the dropped task gone");
+		assertSame(selected, TestSupport.onEdt(list::getSelectedValue));
+
+		TestSupport.onEdt(() -> {
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		TestSupport.waitUntil(() -> list.getModel().getSize() == 0, "the list emptied");
+		assertNull(TestSupport.onEdt(list::getSelectedValue));
+		frame = TestSupport.onEdt(() -> {
+			application.showTaskListWindow();
+			return application.getUIManager().getLastRegisteredApplicationWindow(TaskListFrame.class);
+		});
 	}
 
 	@Test

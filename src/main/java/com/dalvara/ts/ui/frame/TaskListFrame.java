@@ -421,14 +421,19 @@ public class TaskListFrame extends AbstractApplicationWindow {
                     }
 
                     // Select the moved tasks.
-                    int[] indices = new int[newTaskIndex.size()];
+                    final int[] indices = new int[newTaskIndex.size()];
 
                     for (int i = 0; i < newTaskIndex.size(); i++) {
                         indices[i] = newTaskIndex.get(i);
                     }
 
-                    // The moved tasks stay selected at their new positions.
-                    TaskListFrame.this.taskList.setSelectedIndices(indices);
+                    // The moved tasks stay selected at their new positions, once the list has
+                    // taken the moves that the manager's events queued.
+                    EventQueue.invokeLater(new Runnable() {
+                        public void run() {
+                            TaskListFrame.this.taskList.setSelectedIndices(indices);
+                        }
+                    });
 
                     return true;
                 } catch (UnsupportedFlavorException e) {
@@ -1007,16 +1012,8 @@ public class TaskListFrame extends AbstractApplicationWindow {
                 public void run() {
                     Task task = e.getTask();
 
-                    // Remove from selection.
-                    int index = e.getOldIndex();
-                    // The row is dropped from the selection before the model shrinks, so the
-                    // selected indices of later rows shift down with them and do not point at the
-                    // wrong tasks.
-                    if (index != -1) {
-                        TaskListFrame.this.taskList.getSelectionModel().removeIndexInterval(index, index);
-                    }
-
-                    // Remove from list.
+                    // Remove from list; the list drops the row from its selection and shifts the
+                    // selected rows below it.
                     TaskListFrame.this.taskListModel.removeTask(task);
 
                     validateButtonsAndMenus();
