@@ -85,7 +85,7 @@ public class Task extends Observable implements Cloneable {
     public Task() {
         enabled = true;
         executiomTimeFrame = ExecutionTimeFrame.DEFAULT;
-        interval = Interval.SPECIFIED_TIME_INTERVAL;
+        interval = Interval.INTERVAL_IN_SECONDS;
 
         executeOnStartup = false;
         timeFrameWeekdays = EVERY_DAY;

@@ -49,6 +49,7 @@ class TaskListFrameTest {
 			return null;
 		});
 		TaskConfigurationFrame config = (TaskConfigurationFrame) TestSupport.waitForWindow(w -> w instanceof TaskConfigurationFrame, "the task window");
+		assertTrue(TestSupport.find(config, JRadioButton.class, b -> "Execute every".equals(b.getText())).get(0).isSelected());
 		TestSupport.later(() -> TestSupport.click(config, "Create task"));
 		assertEquals("Please specify a name for the task.", TestSupport.answerOptionPane("OK"));
 
