@@ -29,14 +29,24 @@ public class PlugInManager {
 		File pluginsDir1 = new File(pluginsDir);
 		// Only names ending in ".jar" are considered; the match is case-sensitive, so ".JAR" files
 		// are skipped.
-		for (File jar : pluginsDir1.listFiles(new FilenameFilter() {
+		File[] jars = pluginsDir1.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".jar") ? true : false;
 			}
-		})) {
+		});
+		// A directory that is missing or can't be read holds no plug-ins.
+		if (jars == null) {
+			return classes;
+		}
+		for (File jar : jars) {
 			JarFile jarFile = new JarFile(jar);
 			Manifest mf = jarFile.getManifest();
+			jarFile.close();
+			// A jar without a manifest names no Main-Class, so it is no plug-in.
+			if (mf == null) {
+				continue;
+			}
 			String mainClass = mf.getMainAttributes().getValue(
 					Attributes.Name.MAIN_CLASS);
 			// Each jar gets its own class loader, so classes from different plug-ins are kept
@@ -44,20 +54,14 @@ public class PlugInManager {
 			URLClassLoader cl = new URLClassLoader(new URL[] { jar.toURI()
 					.toURL() });
 			Class<?> clazz = cl.loadClass(mainClass);
-			// Only interfaces declared directly on the Main-Class are examined. A class that gets
-			// the interface only through a superclass is not picked up.
-			Class<?>[] ints = clazz.getInterfaces();
-			boolean isAbstractNotificationObserver = false;
-			for (int i = 0; i < ints.length && !isAbstractNotificationObserver; i++) {
-				if (ints[i].getName().equals(
-						"com.dalvara.ts.notification.NotificationObserver")) {
-					isAbstractNotificationObserver = true;
-				}
-			}
-			// The class must also be castable to AbstractNotificationObserver; the interface check
-			// alone does not ensure this.
+			// The Main-Class must extend AbstractNotificationObserver, directly or through a
+			// superclass, so that it can be cast to it. A plug-in's class loader stays open, as the
+			// plug-in loads its other classes through it while it is used.
+			boolean isAbstractNotificationObserver = AbstractNotificationObserver.class.isAssignableFrom(clazz);
 			if (isAbstractNotificationObserver) {
 				classes.add((AbstractNotificationObserver) clazz.newInstance());
+			} else {
+				cl.close();
 			}
 		}
 

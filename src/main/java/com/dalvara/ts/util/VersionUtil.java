@@ -33,8 +33,9 @@ public class VersionUtil {
 						.indexOf(".")));
 
 				if (osVersion.lastIndexOf(".") != osVersion.indexOf(".")) {
+					// The minor part ends at the second dot, so "10.15.7.1" gives 15.
 					version[1] = Integer.parseInt(osVersion.substring(osVersion
-							.indexOf(".") + 1, osVersion.lastIndexOf(".")));
+							.indexOf(".") + 1, osVersion.indexOf(".", osVersion.indexOf(".") + 1)));
 				} else {
 					version[1] = Integer.parseInt(osVersion.substring(osVersion
 							.indexOf(".") + 1));
