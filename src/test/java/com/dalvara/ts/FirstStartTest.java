@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 15 and 20: the setup assistant on the first start, and autostart through the Windows
+ * The setup assistant on the first start, and autostart through the Windows
  * registry stand-in.
  */
 class FirstStartTest {

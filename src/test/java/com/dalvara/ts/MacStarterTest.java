@@ -26,7 +26,7 @@ import java.util.prefs.Preferences;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 11, 14 and 20: the start on OS X, here with the stand-ins of "open" and "say" from stubs/bin.
+ * The start on OS X, here with the stand-ins of "open" and "say" from stubs/bin.
  */
 class MacStarterTest {
 
@@ -59,7 +59,7 @@ class MacStarterTest {
 		});
 		assertNotNull(about.getJMenuBar());
 
-		// job 14: a tab chosen again once the preferences show is laid out
+		// a tab chosen again once the preferences show is laid out
 		PreferencesFrame preferencesFrame = TestSupport.onEdt(() -> {
 			application.handlePreferences();
 			return application.getUIManager().getLastRegisteredApplicationWindow(PreferencesFrame.class);
@@ -75,7 +75,7 @@ class MacStarterTest {
 		});
 		TestSupport.waitUntil(tabPanel::isValid, "the General tab laid out");
 
-		// job 20: with no AppleScript engine, the login item can't be made, and that is told
+		// with no AppleScript engine, the login item can't be made, and that is told
 		File bundle = new File(System.getProperty("user.home"), "Task Till Dawn.app");
 		bundle.mkdirs();
 		Files.write(new File(bundle, "Task Till Dawn.exe").toPath(), new byte[0]);
@@ -87,7 +87,7 @@ class MacStarterTest {
 		application.getTaskManager().tryToExecute(task);
 		TestSupport.waitUntil(() -> task.getSuccessfulExecutionCount() == 1, "the run through open");
 
-		// job 11: the speech notifier hears the start and the run, through the stand-in of "say"
+		// the speech notifier hears the start and the run, through the stand-in of "say"
 		TestSupport.waitUntil(() -> {
 			try {
 				String text = Files.readString(spoken.toPath());

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 9 and 12: the start from WinStarter, the task file and the tray menu.
+ * The start from WinStarter, the task file and the tray menu.
  */
 class StartTest {
 
@@ -57,7 +57,7 @@ class StartTest {
 
 		assertEquals(1, application.getApplicationStartupCount());
 
-		// job 12: one tray menu item per task beside the commands
+		// one tray menu item per task beside the commands
 		assertTrue(SystemTray.isSupported(), "a tray is needed (trayer)");
 		TrayIcon[] icons = SystemTray.getSystemTray().getTrayIcons();
 		assertEquals(1, icons.length);
@@ -73,7 +73,7 @@ class StartTest {
 	}
 
 	/**
-	 * Job 9: a task file that can't be read is replaced by its previous copy.
+	 * A task file that can't be read is replaced by its previous copy.
 	 */
 	@Test
 	void brokenTaskFileFallsBackToThePreviousCopy() throws Exception {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5, 6, 10 and 13: the menu bar of the Tasks window and its commands.
+ * The menu bar of the Tasks window and its commands.
  */
 class MenuTest {
 

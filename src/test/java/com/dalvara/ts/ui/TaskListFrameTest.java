@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 5 and 7: a new task through the task configuration window, edit, duplicate and remove
+ * A new task through the task configuration window, edit, duplicate and remove
  * from the Tasks window, and tasks dropped on its list.
  */
 class TaskListFrameTest {
@@ -95,7 +95,7 @@ class TaskListFrameTest {
 	}
 
 	/**
-	 * Job 7: a task dropped above the selected one, or taken away again, leaves the selection on
+	 * A task dropped above the selected one, or taken away again, leaves the selection on
 	 * its task; closing the window empties list and selection together.
 	 */
 	@Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 4, 14 and 16: each window opens from the program's own handler with its labels
+ * Each window opens from the program's own handler with its labels
  * resolved, and opens again after it was closed.
  */
 class WindowsTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17, 18 and 19, against the server stand-in in stubs/server.
+ * Feedback, the update check and the connection check, against the server stand-in in stubs/server.
  */
 class NetworkHandlerTest {
 

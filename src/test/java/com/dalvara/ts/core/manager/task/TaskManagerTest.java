@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6, 8, 9 and 10: the scheduler as the program creates and starts it.
+ * The scheduler as the program creates and starts it.
  */
 class TaskManagerTest {
 
