@@ -6,6 +6,7 @@ import com.dalvara.base.configuration.menuConfig.jaxb.Entry;
 import com.dalvara.base.configuration.menuConfig.jaxb.EntryType;
 import com.dalvara.base.configuration.menuConfig.jaxb.Menu;
 import com.dalvara.base.configuration.menuConfig.jaxb.MenuType;
+import com.dalvara.base.constants.AppConstants;
 import com.dalvara.base.core.AbstractApplication;
 import com.dalvara.base.ui.event.DefaultMenuItemActionListener;
 import com.dalvara.base.ui.event.DefaultWindowListener;
@@ -424,7 +425,7 @@ public class UIManager {
 		Preferences prefs = Starter.getApplication().getPreferences();
 		
     	// Keys use the simple class name, so all windows of one class share one saved state.
-    	String prefix = "window."+(window.getClass().getName().substring(window.getClass().getName().lastIndexOf(".")+1));
+    	String prefix = AppConstants.APPLICATION_PREFERENCES_WINDOW_PREFIX+(window.getClass().getName().substring(window.getClass().getName().lastIndexOf(".")+1));
 
     	// save current DPI multiplier
 		prefs.putFloat(prefix+"_multiplier", getDPIMultiplier());
@@ -457,7 +458,7 @@ public class UIManager {
 		
 		Preferences prefs = Starter.getApplication().getPreferences();
 
-    	String prefix = "window."+(window.getClass().getName().substring(window.getClass().getName().lastIndexOf(".")+1));
+    	String prefix = AppConstants.APPLICATION_PREFERENCES_WINDOW_PREFIX+(window.getClass().getName().substring(window.getClass().getName().lastIndexOf(".")+1));
 	
 		// Integer.MIN_VALUE marks a key that was never stored; the checks below compare against it
 		// to decide what to restore.

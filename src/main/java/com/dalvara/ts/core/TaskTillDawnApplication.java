@@ -1,5 +1,6 @@
 package com.dalvara.ts.core;
 
+import com.dalvara.base.constants.AppConstants;
 import com.dalvara.base.core.AbstractApplication;
 import com.dalvara.base.ui.dialog.JExtendedDialog;
 import com.dalvara.base.ui.event.OSXAdapter;
@@ -8,6 +9,8 @@ import com.dalvara.base.ui.imaging.ImageBuilder;
 import com.dalvara.base.util.ApplicationUtilities;
 import com.dalvara.base.util.system.AutostartHelper;
 import com.dalvara.base.util.ui.frame.AboutBoxFrame;
+import com.dalvara.ts.constants.PrefConstants;
+import com.dalvara.ts.constants.TaskTillDawnConstants;
 import com.dalvara.ts.core.event.TaskEvent;
 import com.dalvara.ts.core.event.TaskEventListener;
 import com.dalvara.ts.core.event.TaskListModificationEvent;
@@ -111,7 +114,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
         MigrationUtil.migrateData();
         Task[] loadTasks = loadTasks();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.STORAGE_DATE_FORMAT);
         if (loadTasks != null) {
             taskManager.addTasksToQueue(loadTasks);
 
@@ -158,7 +161,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
         taskManager.setNotificationManager(getNotificationManager());
         // The manager gets its paused state before start(), so no task is run in the interval
         // between starting and applying the stored pause.
-        final boolean paused = getPreferences().getBoolean("pauseTaskManager", false);
+        final boolean paused = getPreferences().getBoolean(PrefConstants.PAUSE_TASK_MANAGER, PrefConstants.PAUSE_TASK_MANAGER_DEFAULT);
         taskManager.setPaused(paused);
         taskManager.setName("TaskManager");
         taskManager.start();
@@ -180,13 +183,13 @@ public class TaskTillDawnApplication extends AbstractApplication {
                                                   getMessage("ApplicationStarted", new Object[]{getApplicationName() + " " + getApplicationVersion()}),
                                                   NotificationManager.NotificationType.INFO);
 
-                if (getPreferences().getBoolean("showTasklistOnStartup", true)) {
+                if (getPreferences().getBoolean(PrefConstants.SHOW_TASKLIST_ON_STARTUP, PrefConstants.SHOW_TASKLIST_ON_STARTUP_DEFAULT)) {
                     showTaskListWindow();
                 }
 
                 handleStartupUserInteraction();
 
-                if (getPreferences().getBoolean("checkForUpdatesOnStartup", true)) {
+                if (getPreferences().getBoolean(PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP, PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP_DEFAULT)) {
                     ApplicationUtilities.checkForUpdates(false);
                 }
             }
@@ -271,8 +274,8 @@ public class TaskTillDawnApplication extends AbstractApplication {
 
     private void handleStartupUserInteraction() {
         // show setup assistant if not yet run for this revision
-        if (getPreferences().getInt("setupAssistantLastRun", 0) < 18 || isDebug()) {
-            getPreferences().putInt("setupAssistantLastRun", 18); // this revision
+        if (getPreferences().getInt(PrefConstants.SETUP_ASSISTANT_LAST_RUN, PrefConstants.SETUP_ASSISTANT_LAST_RUN_DEFAULT) < 18 || isDebug()) {
+            getPreferences().putInt(PrefConstants.SETUP_ASSISTANT_LAST_RUN, 18); // this revision
             SetupDialog d = new SetupDialog(null, Dialog.ModalityType.APPLICATION_MODAL);
             d.setLocationRelativeTo(null);
             d.setVisible(true);
@@ -282,7 +285,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
         // The feedback prompt appears only on the 5th and 30th start, and only while no feedback
         // has been sent.
         if ((applicationStartupCount == 5 || applicationStartupCount == 30)
-            && getPreferences().getBoolean("feedbackSent", false) == false) {
+            && getPreferences().getBoolean(com.dalvara.base.constants.PrefConstants.FEEDBACK_SENT, com.dalvara.base.constants.PrefConstants.FEEDBACK_SENT_DEFAULT) == false) {
             handleFeedback();
         }
     }
@@ -351,7 +354,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
         // turned off through the "menuItemEnabled" preference.
         if (SystemTray.isSupported()
             && ((getPlatform() != Platform.OS_X || isAgent())
-                || getPreferences().getBoolean("menuItemEnabled", true) == true)) {
+                || getPreferences().getBoolean(PrefConstants.SHOW_MENU_ITEM, PrefConstants.SHOW_MENU_ITEM_DEFAULT) == true)) {
             refreshPopupMenu(trayPopup, isShowTasksInMenu(), true);
 
             TrayIcon icon = setTrayIcon(SystemTray.getSystemTray());
@@ -414,7 +417,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
     }
 
     private boolean isShowTasksInMenu() {
-        return getPreferences().getBoolean("showTasksInMenu", true);
+        return getPreferences().getBoolean(PrefConstants.SHOW_TASKS_IN_MENU, PrefConstants.SHOW_TASKS_IN_MENU_DEFAULT);
     }
 
     private TrayIcon setTrayIcon(SystemTray tray) {
@@ -422,7 +425,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
         String iconName = "tray_icon_win.gif";
 
         if (getPlatform() == Platform.OS_X) {
-            if (getPreferences().getBoolean("useBlackAndWhiteMenuItemEnabled", false) == true) {
+            if (getPreferences().getBoolean(PrefConstants.USE_BW_MENU_ITEM, PrefConstants.USE_BW_MENU_ITEM_DEFAULT) == true) {
                 iconName = "tray_icon_mac.png";
             } else {
                 iconName = "tray_icon_mac_color.png";
@@ -677,7 +680,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
     }
 
     private void checkForAutoStartup() {
-        if (getPreferences().getBoolean("autoStartup", false)) {
+        if (getPreferences().getBoolean(PrefConstants.AUTO_STARTUP, PrefConstants.AUTO_STARTUP_DEFAULT)) {
             Runnable autostart = new Runnable() {
 
                 @Override
@@ -703,7 +706,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
         getNotificationManager().addObserver(new SystemLoggerNotificationObserver());
 
         for (AbstractNotificationObserver observer : getNotificationManager().getObservers()) {
-            observer.setEnabled(getPreferences().getBoolean("observer." + observer.getName(), observer.isDefaultEnabled()));
+            observer.setEnabled(getPreferences().getBoolean(TaskTillDawnConstants.APPLICATION_PREFERENCES_OBSERVER_PREFIX + observer.getName(), observer.isDefaultEnabled()));
         }
     }
 
@@ -744,7 +747,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
     }
 
     public void handleFeedback() {
-        ApplicationUtilities.sendFeedback(85);
+        ApplicationUtilities.sendFeedback(TaskTillDawnConstants.FEEDBACK_ARTICLE_ID);
     }
 
     public void handleDonation() {
@@ -757,7 +760,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
 
     public void handleAbout() {
         if (!getUIManager().hasRegisteredApplicationWindow(AboutBoxFrame.class)) {
-            AboutBoxFrame aboutFrame = new AboutBoxFrame(85);
+            AboutBoxFrame aboutFrame = new AboutBoxFrame(TaskTillDawnConstants.FEEDBACK_ARTICLE_ID);
             getUIManager().registerApplicationWindow(aboutFrame);
             getUIManager().showWindow(aboutFrame);
         } else {
@@ -788,7 +791,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
     public void handlePauseTaskManager() {
         // The new state is the inverse of the stored preference, not of the checkbox state, so the
         // preference must stay in sync with taskManager.setPaused.
-        boolean newValue = !getPreferences().getBoolean("pauseTaskManager", false);
+        boolean newValue = !getPreferences().getBoolean(PrefConstants.PAUSE_TASK_MANAGER, PrefConstants.PAUSE_TASK_MANAGER_DEFAULT);
         if (newValue) {
             // ask for confirmation
             AbstractApplicationWindow window = getUIManager().getLastRegisteredApplicationWindow(TaskListFrame.class);
@@ -812,7 +815,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
             }
         }
         getUIManager().setMenuItemChecked("menu.file.pauseTaskManager", newValue);
-        getPreferences().putBoolean("pauseTaskManager", newValue);
+        getPreferences().putBoolean(PrefConstants.PAUSE_TASK_MANAGER, newValue);
         taskManager.setPaused(newValue);
     }
 
@@ -989,7 +992,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
             }
         }
 
-        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat(AppConstants.STORAGE_DATE_FORMAT);
 
         List<Task> taskList = new ArrayList<>();
         FileInputStream input = null;
@@ -1233,7 +1236,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
             logger.log(Level.FINE, "Storing tasks");
         }
 
-        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat(AppConstants.STORAGE_DATE_FORMAT);
 
         FileOutputStream output = null;
         try {

@@ -2,6 +2,7 @@ package com.dalvara.ts.notification;
 
 import com.dalvara.base.Starter;
 import com.dalvara.base.core.AbstractApplication;
+import com.dalvara.ts.constants.PrefConstants;
 import com.dalvara.ts.core.manager.notification.NotificationManager;
 
 import java.awt.EventQueue;
@@ -24,7 +25,7 @@ public class SystemTrayTooltipNotificationObserver extends AbstractNotificationO
     public boolean isAvailable() {
         // On OS X it also needs the "menuItemEnabled" preference, which defaults to true. On other
         // platforms tray support alone is enough.
-        return SystemTray.isSupported() && ((Starter.getApplication().getPreferences().getBoolean("menuItemEnabled", true) && Starter.getApplication().getPlatform() == AbstractApplication.Platform.OS_X) ||  Starter.getApplication().getPlatform() != AbstractApplication.Platform.OS_X);
+        return SystemTray.isSupported() && ((Starter.getApplication().getPreferences().getBoolean(PrefConstants.SHOW_MENU_ITEM, PrefConstants.SHOW_MENU_ITEM_DEFAULT) && Starter.getApplication().getPlatform() == AbstractApplication.Platform.OS_X) ||  Starter.getApplication().getPlatform() != AbstractApplication.Platform.OS_X);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.dalvara.base.core.AbstractApplication;
 import com.dalvara.base.ui.dialog.AbstractApplicationDialog;
 import com.dalvara.base.ui.layout.VerticalFlowLayout;
 import com.dalvara.base.util.system.AutostartHelper;
+import com.dalvara.ts.constants.PrefConstants;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -128,7 +129,7 @@ public class SetupDialog extends AbstractApplicationDialog {
 	enableUpdateCheckButton = new JRadioButton(getLabel("common.button.yes"));
 	disableUpdateCheckButton = new JRadioButton(getLabel("common.button.no"));
 	// If the preference is absent, update checks default to on.
-	if (getApplication().getPreferences().getBoolean("checkForUpdatesOnStartup", true)) {
+	if (getApplication().getPreferences().getBoolean(PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP, PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP_DEFAULT)) {
 	    enableUpdateCheckButton.setSelected(true);
 	} else {
 	    disableUpdateCheckButton.setSelected(true);
@@ -137,7 +138,7 @@ public class SetupDialog extends AbstractApplicationDialog {
 	enableAutoStartupButton = new JRadioButton(getLabel("common.button.yes"));
 	disableAutoStartupButton = new JRadioButton(getLabel("common.button.no"));
 	// Here autostart defaults to on. PreferencesFrame reads the same key with a default of false.
-	if (getApplication().getPreferences().getBoolean("autoStartup", true)) {
+	if (getApplication().getPreferences().getBoolean(PrefConstants.AUTO_STARTUP, true)) {
 	    enableAutoStartupButton.setSelected(true);
 	} else {
 	    disableAutoStartupButton.setSelected(true);
@@ -192,7 +193,7 @@ public class SetupDialog extends AbstractApplicationDialog {
      */
     private void saveChanges() {
 	if (enableUpdateCheckButton.isSelected() || disableUpdateCheckButton.isSelected()) {
-	    getApplication().getPreferences().putBoolean("checkForUpdatesOnStartup",
+	    getApplication().getPreferences().putBoolean(PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP,
 		    enableUpdateCheckButton.isSelected());
 	    if (logger.isLoggable(Level.FINE)) {
 		logger.log(Level.FINE,
@@ -202,7 +203,7 @@ public class SetupDialog extends AbstractApplicationDialog {
 	}
 	if (enableAutoStartupButton.isSelected() || disableAutoStartupButton.isSelected()) {
 	    final boolean enable = enableAutoStartupButton.isSelected();
-	    getApplication().getPreferences().putBoolean("autoStartup", enable);
+	    getApplication().getPreferences().putBoolean(PrefConstants.AUTO_STARTUP, enable);
 	    Runnable autostartTask = new Runnable() {
 		@Override
 		public void run() {

@@ -9,6 +9,8 @@ import com.dalvara.base.util.system.AutostartHelper;
 import com.dalvara.base.util.ui.frame.AbstractPreferencesFrame;
 import com.dalvara.base.util.ui.panel.AbstractPreferencesTabPanel;
 import com.dalvara.base.util.ui.panel.NetworkPreferencesTabPanel;
+import com.dalvara.ts.constants.PrefConstants;
+import com.dalvara.ts.constants.TaskTillDawnConstants;
 import com.dalvara.ts.core.TaskTillDawnApplication;
 import com.dalvara.ts.notification.AbstractNotificationObserver;
 
@@ -37,7 +39,7 @@ public class PreferencesFrame extends AbstractPreferencesFrame {
 		// The network tab is given the key of the update-check-on-startup preference and its
 		// default of true.
 		tabs.put(Tab.NETWORK, new NetworkPreferencesTabPanel(this,
-				"checkForUpdatesOnStartup", true));
+				PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP, PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP_DEFAULT));
 	}
 
 	private AbstractPreferencesTabPanel getTab1() {
@@ -182,7 +184,7 @@ public class PreferencesFrame extends AbstractPreferencesFrame {
 				if (autoStartupButton.isEnabled()) {
 					final boolean enableAutoStartup = autoStartupButton
 							.isSelected();
-					prefs.putBoolean("autoStartup", enableAutoStartup);
+					prefs.putBoolean(PrefConstants.AUTO_STARTUP, enableAutoStartup);
 					Runnable autostartTask = new Runnable() {
 						@Override
 						public void run() {
@@ -192,18 +194,18 @@ public class PreferencesFrame extends AbstractPreferencesFrame {
 					};
 					new Thread(autostartTask).start();
 				}
-				prefs.putBoolean("showTasklistOnStartup",
+				prefs.putBoolean(PrefConstants.SHOW_TASKLIST_ON_STARTUP,
 						showTasklistOnStartupButton.isSelected());
-				prefs.putBoolean("menuItemEnabled",
+				prefs.putBoolean(PrefConstants.SHOW_MENU_ITEM,
 						menuItemEnabledButton.isSelected());
-				prefs.putBoolean("useBlackAndWhiteMenuItemEnabled",
+				prefs.putBoolean(PrefConstants.USE_BW_MENU_ITEM,
 						blackWhiteMenuItemButton.isSelected());
-				prefs.putBoolean("showTasksInMenu",
+				prefs.putBoolean(PrefConstants.SHOW_TASKS_IN_MENU,
 						showTasksInMenuButton.isSelected());
 				((TaskTillDawnApplication) PreferencesFrame.this.getApplication()).refreshTrayMenu();
 				// hideDockIcon is written only on OS X, which matches where it is loaded.
 				if (PreferencesFrame.this.getApplication().getPlatform() == AbstractApplication.Platform.OS_X) {
-					prefs.putBoolean("hideDockIcon",
+					prefs.putBoolean(PrefConstants.HIDE_DOCK_ICON,
 							hideDockIconButton.isSelected());
 				}
 			}
@@ -214,19 +216,19 @@ public class PreferencesFrame extends AbstractPreferencesFrame {
 				.setText("");
 				Preferences prefs = PreferencesFrame.this.getApplication().getPreferences();
 				autoStartupButton.setSelected(prefs.getBoolean(
-						"autoStartup", false));
+						PrefConstants.AUTO_STARTUP, PrefConstants.AUTO_STARTUP_DEFAULT));
 				showTasklistOnStartupButton.setSelected(prefs.getBoolean(
-						"showTasklistOnStartup", true));
+						PrefConstants.SHOW_TASKLIST_ON_STARTUP, PrefConstants.SHOW_TASKLIST_ON_STARTUP_DEFAULT));
 				menuItemEnabledButton.setSelected(prefs.getBoolean(
-						"menuItemEnabled", true));
+						PrefConstants.SHOW_MENU_ITEM, PrefConstants.SHOW_MENU_ITEM_DEFAULT));
 				blackWhiteMenuItemButton
 						.setSelected(prefs
-								.getBoolean("useBlackAndWhiteMenuItemEnabled",
-										false));
+								.getBoolean(PrefConstants.USE_BW_MENU_ITEM,
+										PrefConstants.USE_BW_MENU_ITEM_DEFAULT));
 				showTasksInMenuButton.setSelected(prefs.getBoolean(
-						"showTasksInMenu", true));
+						PrefConstants.SHOW_TASKS_IN_MENU, PrefConstants.SHOW_TASKS_IN_MENU_DEFAULT));
 				if (PreferencesFrame.this.getApplication().getPlatform() == AbstractApplication.Platform.OS_X) {
-					hideDockIconButton.setSelected(prefs.getBoolean("hideDockIcon", false));
+					hideDockIconButton.setSelected(prefs.getBoolean(PrefConstants.HIDE_DOCK_ICON, PrefConstants.HIDE_DOCK_ICON_DEFAULT));
 					// A hidden dock icon forces the menubar item to on, so the app always has at
 					// least one visible entry point.
 					if (hideDockIconButton.isSelected()) {
@@ -320,12 +322,12 @@ public class PreferencesFrame extends AbstractPreferencesFrame {
 					if (enableObserverButton[i] != null
 							&& enableObserverButton[i].isSelected()) {
 						PreferencesFrame.this.getApplication().getPreferences().putBoolean(
-								"observer." + observers[i].getName(),
+								TaskTillDawnConstants.APPLICATION_PREFERENCES_OBSERVER_PREFIX + observers[i].getName(),
 								true);
 						observers[i].setEnabled(true);
 					} else {
 						PreferencesFrame.this.getApplication().getPreferences().putBoolean(
-								"observer." + observers[i].getName(),
+								TaskTillDawnConstants.APPLICATION_PREFERENCES_OBSERVER_PREFIX + observers[i].getName(),
 								false);
 						observers[i].setEnabled(false);
 					}
@@ -340,7 +342,7 @@ public class PreferencesFrame extends AbstractPreferencesFrame {
 					if (observers[i].couldBeAvailable()) {
 						enableObserverButton[i].setSelected(PreferencesFrame.this.getApplication()
 								.getPreferences().getBoolean(
-										"observer."
+										TaskTillDawnConstants.APPLICATION_PREFERENCES_OBSERVER_PREFIX
 												+ observers[i].getName(),
 										observers[i].isDefaultEnabled()));
 					}

@@ -7,6 +7,7 @@ import com.dalvara.base.ui.dialog.JExtendedDialog;
 import com.dalvara.base.ui.dialog.JExtendedOpenDialog;
 import com.dalvara.base.ui.frame.AbstractApplicationWindow;
 import com.dalvara.base.ui.layout.VerticalFlowLayout;
+import com.dalvara.ts.constants.TaskTillDawnConstants;
 import com.dalvara.ts.core.TaskTillDawnApplication;
 import com.dalvara.ts.core.event.TaskListModificationEvent;
 import com.dalvara.ts.core.event.TaskListModificationListener;
@@ -768,7 +769,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 				// Start the open dialog in the last used directory if it still exists, and
 				// remember the new file's parent directory for next time. Cancelling the dialog
 				// sets selectedFile to null, which the save check then reports.
-				String lastDirectory = getApplication().getPreferences().get("last_directory", null);
+				String lastDirectory = getApplication().getPreferences().get(TaskTillDawnConstants.APPLICATION_LAST_DIRECTORY, null);
 				if (lastDirectory != null) {
 					File tempDirectory = new File(lastDirectory);
 					if (!tempDirectory.exists()) {
@@ -781,7 +782,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 				if (selectedFile != null) {
 					filenameLabel.setText(selectedFile.getName());
 					if (selectedFile.getParent() != null) {
-						getApplication().getPreferences().put("last_directory", selectedFile.getParent());
+						getApplication().getPreferences().put(TaskTillDawnConstants.APPLICATION_LAST_DIRECTORY, selectedFile.getParent());
 					}
 				}
 			}

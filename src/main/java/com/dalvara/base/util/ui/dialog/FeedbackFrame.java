@@ -1,6 +1,7 @@
 package com.dalvara.base.util.ui.dialog;
 
 import com.dalvara.base.Starter;
+import com.dalvara.base.constants.PrefConstants;
 import com.dalvara.base.core.AbstractApplication;
 import com.dalvara.base.ui.frame.AbstractApplicationWindow;
 import com.dalvara.base.ui.imaging.AnimatedIcon;
@@ -169,7 +170,7 @@ public class FeedbackFrame extends AbstractApplicationWindow
 									if (result.getResultCode() == 0) {
 										// The preference records that feedback was sent at least
 										// once.
-										Starter.getApplication().getPreferences().putBoolean("feedbackSent", true);
+										Starter.getApplication().getPreferences().putBoolean(PrefConstants.FEEDBACK_SENT, true);
 										JOptionPane.showMessageDialog(FeedbackFrame.this, getMessage("ThanksForFeedback"));
 										// Allow user to close dialog now
 										setVisible(false);

@@ -1,6 +1,7 @@
 package com.dalvara.base.util.ui.panel;
 
 import com.dalvara.base.Starter;
+import com.dalvara.base.constants.PrefConstants;
 import com.dalvara.base.core.AbstractApplication;
 import com.dalvara.base.ui.UIManager;
 import com.dalvara.base.ui.imaging.AnimatedIcon;
@@ -302,15 +303,15 @@ public class NetworkPreferencesTabPanel extends AbstractPreferencesTabPanel {
 	public void savePreferences() {
 		Preferences preferences = Starter.getApplication().getPreferences();
 		preferences.putBoolean(checkForUpdatesOnStartup, checkForUpdatesOnStartupButton.isSelected());
-		preferences.putBoolean("useHTTPProxy", useHTTPProxyButton.isSelected());
-		preferences.put("HTTPProxyHost", proxyHostField.getText());
+		preferences.putBoolean(PrefConstants.USE_HTTP_PROXY, useHTTPProxyButton.isSelected());
+		preferences.put(PrefConstants.HTTP_PROXY_HOST, proxyHostField.getText());
 		// An unparsable port is stored as 0, while loadPreferences reads the value back as text,
 		// so a saved 0 shows as "0" in the field.
 		int port = 0;
 		try {
 			port = Integer.parseInt(proxyPortField.getText());
 		} catch (Exception e) { }
-		preferences.putInt("HTTPProxyPort", port);
+		preferences.putInt(PrefConstants.HTTP_PROXY_PORT, port);
 		if(useHTTPProxyButton.isSelected()) {
 			NetworkHandler.setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHostField.getText(), port)));
 		}
@@ -324,12 +325,12 @@ public class NetworkPreferencesTabPanel extends AbstractPreferencesTabPanel {
 		checkForUpdatesOnStartupButton.setSelected(preferences.getBoolean(checkForUpdatesOnStartup, checkForUpdatesOnStartupDefault));
 		// Both radios are set from the same flag with a false default, so exactly one is selected
 		// even when nothing is stored.
-		useSystemDefaultsButton.setSelected(!preferences.getBoolean("useHTTPProxy", false));
-		useHTTPProxyButton.setSelected(preferences.getBoolean("useHTTPProxy", false));
-		proxyHostField.setText(preferences.get("HTTPProxyHost", ""));
+		useSystemDefaultsButton.setSelected(!preferences.getBoolean(PrefConstants.USE_HTTP_PROXY, PrefConstants.USE_HTTP_PROXY_DEFAULT));
+		useHTTPProxyButton.setSelected(preferences.getBoolean(PrefConstants.USE_HTTP_PROXY, PrefConstants.USE_HTTP_PROXY_DEFAULT));
+		proxyHostField.setText(preferences.get(PrefConstants.HTTP_PROXY_HOST, ""));
 		// The port is read as a string although it is written with putInt; the default "" leaves
 		// the field empty when nothing has been saved.
-		proxyPortField.setText(preferences.get("HTTPProxyPort", ""));
+		proxyPortField.setText(preferences.get(PrefConstants.HTTP_PROXY_PORT, ""));
 		validateButtons();
 	}
 
