@@ -72,6 +72,7 @@ import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 public class TaskTillDawnApplication extends AbstractApplication {
 
@@ -798,7 +799,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
             JExtendedDialog pauseTaskConfirmationDialog = new JExtendedDialog(
                                                                               getLabel("dialog.pauseTaskScheduler.title"),
                                                                               getMessage("dialog.pauseTaskScheduler.message"),
-                                                                              3);
+                                                                              JOptionPane.QUESTION_MESSAGE);
 
             Object[] options = {getLabel("common.button.ok"), getLabel("common.button.cancel")};
             pauseTaskConfirmationDialog.setOptions(options);

@@ -42,6 +42,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -438,13 +439,13 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 				// which is stored as soon as both times parse.
 				synchronized (TaskConfigurationFrame.this.task) {
 					if (taskName.getText().trim().equals("")) {
-						new JExtendedDialog(getLabel("common.title.error"), getMessage("PleaseSpecifyANameForTheTask"), 0).showDialog(TaskConfigurationFrame.this);
+						new JExtendedDialog(getLabel("common.title.error"), getMessage("PleaseSpecifyANameForTheTask"), JOptionPane.ERROR_MESSAGE).showDialog(TaskConfigurationFrame.this);
 						taskName.requestFocus();
 						return;
 					}
 
 					if (TaskConfigurationFrame.this.selectedFile == null) {
-						new JExtendedDialog(getLabel("common.title.error"), getMessage("PleaseSelectAFileOrApplication"), 0).showDialog(TaskConfigurationFrame.this);
+						new JExtendedDialog(getLabel("common.title.error"), getMessage("PleaseSelectAFileOrApplication"), JOptionPane.ERROR_MESSAGE).showDialog(TaskConfigurationFrame.this);
 						tabPane.setSelectedIndex(0);
 						selectFileButton.requestFocus();
 						return;
@@ -457,14 +458,14 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 							// be a number" message.
 							int delay = Integer.valueOf(delayTimeTextField.getText());
 							if (delay < 0) {
-								new JExtendedDialog(getLabel("common.title.error"), getMessage("SpecifiedDelayMustBeLargerThanOrEqualZero"), 0)
+								new JExtendedDialog(getLabel("common.title.error"), getMessage("SpecifiedDelayMustBeLargerThanOrEqualZero"), JOptionPane.ERROR_MESSAGE)
 										.showDialog(TaskConfigurationFrame.this);
 								tabPane.setSelectedIndex(2);
 								delayTimeTextField.requestFocus();
 								return;
 							}
 						} catch (Exception e2) {
-							new JExtendedDialog(getLabel("common.title.error"), getMessage("SpecifiedDelayMustBeANumberLargerThanOrEqualZero"), 0).showDialog(TaskConfigurationFrame.this);
+							new JExtendedDialog(getLabel("common.title.error"), getMessage("SpecifiedDelayMustBeANumberLargerThanOrEqualZero"), JOptionPane.ERROR_MESSAGE).showDialog(TaskConfigurationFrame.this);
 							tabPane.setSelectedIndex(2);
 							delayTimeTextField.requestFocus();
 							return;
@@ -475,7 +476,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 						try {
 							int maximumCount = Integer.valueOf(maximumExecutionCountTextField.getText());
 							if (maximumCount <= 0) {
-								new JExtendedDialog(getLabel("common.title.error"), getMessage("SpecifiedMaximumExecutionCountMustBeLargerThanZero"), 0)
+								new JExtendedDialog(getLabel("common.title.error"), getMessage("SpecifiedMaximumExecutionCountMustBeLargerThanZero"), JOptionPane.ERROR_MESSAGE)
 										.showDialog(TaskConfigurationFrame.this);
 								tabPane.setSelectedIndex(2);
 								maximumExecutionCountTextField.requestFocus();
@@ -486,14 +487,14 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 							// on save. Example: after 4 successful runs the message suggests 5.
 							if (taskEnabledButton.isSelected() && (maximumCount) <= task.getSuccessfulExecutionCount()) {
 								new JExtendedDialog(getLabel("common.title.error"),
-										getMessage("SpecifiedMaximumExecutionCountTooLow", new Object[] { String.valueOf(task.getSuccessfulExecutionCount() + 1) }), 0)
+										getMessage("SpecifiedMaximumExecutionCountTooLow", new Object[] { String.valueOf(task.getSuccessfulExecutionCount() + 1) }), JOptionPane.ERROR_MESSAGE)
 										.showDialog(TaskConfigurationFrame.this);
 								tabPane.setSelectedIndex(2);
 								maximumExecutionCountTextField.requestFocus();
 								return;
 							}
 						} catch (Exception e2) {
-							new JExtendedDialog(getLabel("common.title.error"), getMessage("SpecifiedMaximumExecutionCountMustBeANumberLargerThanZero"), 0)
+							new JExtendedDialog(getLabel("common.title.error"), getMessage("SpecifiedMaximumExecutionCountMustBeANumberLargerThanZero"), JOptionPane.ERROR_MESSAGE)
 									.showDialog(TaskConfigurationFrame.this);
 							tabPane.setSelectedIndex(2);
 							maximumExecutionCountTextField.requestFocus();
@@ -505,7 +506,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 						try {
 							int interval = Integer.valueOf(taskIntervalTextField.getText());
 							if (interval < 1) {
-								new JExtendedDialog(getLabel("common.title.error"), getMessage("IntervalMustBeLargerThanZero"), 0).showDialog(TaskConfigurationFrame.this);
+								new JExtendedDialog(getLabel("common.title.error"), getMessage("IntervalMustBeLargerThanZero"), JOptionPane.ERROR_MESSAGE).showDialog(TaskConfigurationFrame.this);
 								tabPane.setSelectedIndex(1);
 								taskIntervalTextField.requestFocus();
 								return;
@@ -535,7 +536,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 								// minus a minute, so at most 86340 seconds. Example: 1 Day (86400)
 								// is rejected, 1439 Minutes (86340) passes.
 								if (interval > (86400 - 60)) {
-									new JExtendedDialog(getLabel("common.title.error"), getMessage("IntervalNotPossibleWithTimeFrame"), 0)
+									new JExtendedDialog(getLabel("common.title.error"), getMessage("IntervalNotPossibleWithTimeFrame"), JOptionPane.ERROR_MESSAGE)
 											.showDialog(TaskConfigurationFrame.this);
 									tabPane.setSelectedIndex(1);
 									return;
@@ -556,7 +557,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 									// already stored.
 									task.setIntervalLimit(startTime, endTime);
 								} catch (Exception e2) {
-									new JExtendedDialog(getLabel("common.title.error"), getMessage("WrongTimeFormat"), 0).showDialog(TaskConfigurationFrame.this);
+									new JExtendedDialog(getLabel("common.title.error"), getMessage("WrongTimeFormat"), JOptionPane.ERROR_MESSAGE).showDialog(TaskConfigurationFrame.this);
 									tabPane.setSelectedIndex(1);
 
 									if (startTime == null) {
@@ -573,7 +574,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 							// interval scheduling.
 							if (dependsOnTaskButton.isSelected() && dependsOnTaskComboBox.getSelectedItem() != null
 									&& ((TaskWrapper) dependsOnTaskComboBox.getSelectedItem()).getId().equals(task.getId())) {
-								new JExtendedDialog(getLabel("common.title.error"), getMessage("window.taskListConfigurationFrame.dialog.dependsOnSameTask"), 0).showDialog(TaskConfigurationFrame.this);
+								new JExtendedDialog(getLabel("common.title.error"), getMessage("window.taskListConfigurationFrame.dialog.dependsOnSameTask"), JOptionPane.ERROR_MESSAGE).showDialog(TaskConfigurationFrame.this);
 								tabPane.setSelectedIndex(1);
 								taskIntervalTextField.requestFocus();
 								return;
@@ -582,7 +583,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 							task.setLimitIntervalExecution(intervalLimitationButton.isSelected());
 							task.setIntervalInSeconds(interval);
 						} catch (Exception e2) {
-							new JExtendedDialog(getLabel("common.title.error"), getMessage("WrongIntervalFormat"), 0).showDialog(TaskConfigurationFrame.this);
+							new JExtendedDialog(getLabel("common.title.error"), getMessage("WrongIntervalFormat"), JOptionPane.ERROR_MESSAGE).showDialog(TaskConfigurationFrame.this);
 							tabPane.setSelectedIndex(1);
 							taskIntervalTextField.requestFocus();
 							return;
@@ -593,7 +594,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 						try {
 							task.setExecutionTime(df.parse(taskTimeTextField.getText().trim()));
 						} catch (Exception e2) {
-							new JExtendedDialog(getLabel("common.title.error"), getMessage("WrongTimeFormat"), 0).showDialog(TaskConfigurationFrame.this);
+							new JExtendedDialog(getLabel("common.title.error"), getMessage("WrongTimeFormat"), JOptionPane.ERROR_MESSAGE).showDialog(TaskConfigurationFrame.this);
 							tabPane.setSelectedIndex(1);
 							taskTimeTextField.requestFocus();
 							return;

@@ -376,7 +376,7 @@ public abstract class AbstractPreferencesFrame extends AbstractApplicationWindow
 		if (isDirty()) {
 			JExtendedDialog questionDialog = new JExtendedDialog(getLabel("DiscardChanges"),
 					getMessage("ReallyDiscardChanges"),
-					JOptionPane.OK_CANCEL_OPTION);
+					JOptionPane.WARNING_MESSAGE);
 
 			Object[] ops = new Object[] {
 					okString,
