@@ -49,19 +49,19 @@ public abstract class Starter {
             try {
                 // Major part is everything before the first dot, e.g. "10.7.5" gives 10; a
                 // non-numeric part throws and skips the whole check.
-                int version1 = Integer.parseInt(os_version.substring(0, os_version.indexOf(".")));
-                int version2;
+                int majorVersion = Integer.parseInt(os_version.substring(0, os_version.indexOf(".")));
+                int minorVersion;
 
                 // With two or more dots the minor part lies between the first and last dot
                 // ("10.7.5" gives 7); with one dot it is the rest ("10.6" gives 6).
                 if (os_version.lastIndexOf(".") != os_version.indexOf(".")) {
-                    version2 = Integer.parseInt(os_version.substring(os_version.indexOf(".") + 1, os_version.lastIndexOf(".")));
+                    minorVersion = Integer.parseInt(os_version.substring(os_version.indexOf(".") + 1, os_version.lastIndexOf(".")));
                 } else {
-                    version2 = Integer.parseInt(os_version.substring(os_version.indexOf(".") + 1));
+                    minorVersion = Integer.parseInt(os_version.substring(os_version.indexOf(".") + 1));
                 }
 
                 /* Ensure that we are running at least on OS X 10.7.5 */
-                if (version1 == 10 && version2 < 7) {
+                if (majorVersion == 10 && minorVersion < 7) {
                     logger.log(Level.SEVERE, "Cannot run on this OS X version: " + os_version + "! Minimum required is " + "10.7.5" + ".");
                     System.exit(1);
                 }

@@ -233,13 +233,13 @@ public class ApplicationUtilities {
 
                                     // An already registered update frame is reused and brought
                                     // forward instead of opening a second one.
-                                    UpdateInformationFrame feedbackFrame = uiManager.getLastRegisteredApplicationWindow(UpdateInformationFrame.class);
-                                    if (feedbackFrame != null) {
-                                        uiManager.showWindow(feedbackFrame);
+                                    UpdateInformationFrame updateFrame = uiManager.getLastRegisteredApplicationWindow(UpdateInformationFrame.class);
+                                    if (updateFrame != null) {
+                                        uiManager.showWindow(updateFrame);
                                     } else {
-                                        feedbackFrame = new UpdateInformationFrame("" + latestVersion, versionInformation);
-                                        uiManager.registerApplicationWindow(feedbackFrame);
-                                        uiManager.showWindow(feedbackFrame);
+                                        updateFrame = new UpdateInformationFrame("" + latestVersion, versionInformation);
+                                        uiManager.registerApplicationWindow(updateFrame);
+                                        uiManager.showWindow(updateFrame);
                                     }
 
                                     Starter.getApplication().getUIManager().enableMenuItem("menu.help.updateCheck");

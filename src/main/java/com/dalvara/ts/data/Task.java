@@ -52,7 +52,7 @@ public class Task extends Observable implements Cloneable {
      */
     private Date changeDate = (Date) creationDate.clone();
     private Interval interval;
-    private ExecutionTimeFrame executiomTimeFrame;
+    private ExecutionTimeFrame executionTimeFrame;
     private Date executionTime;
     private boolean executeOnStartup, limitIntervalExecution, limitTaskExecutions,
             deleteOnMaximumExecutionCount, delayedExecution,
@@ -84,7 +84,7 @@ public class Task extends Observable implements Cloneable {
      */
     public Task() {
         enabled = true;
-        executiomTimeFrame = ExecutionTimeFrame.DEFAULT;
+        executionTimeFrame = ExecutionTimeFrame.DEFAULT;
         interval = Interval.INTERVAL_IN_SECONDS;
 
         executeOnStartup = false;
@@ -223,12 +223,12 @@ public class Task extends Observable implements Cloneable {
     }
 
     public synchronized ExecutionTimeFrame getExecutionTimeFrame() {
-        return executiomTimeFrame;
+        return executionTimeFrame;
     }
 
-    public void setExecutionTimeFrame(ExecutionTimeFrame executiomTimeFrame) {
+    public void setExecutionTimeFrame(ExecutionTimeFrame executionTimeFrame) {
         synchronized (this) {
-            this.executiomTimeFrame = executiomTimeFrame;
+            this.executionTimeFrame = executionTimeFrame;
         }
         notifyAllObservers();
     }

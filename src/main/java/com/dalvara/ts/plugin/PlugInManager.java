@@ -26,10 +26,10 @@ public class PlugInManager {
 		List<AbstractNotificationObserver> classes = new ArrayList<AbstractNotificationObserver>();
 
 		// jars
-		File pluginsDir1 = new File(pluginsDir);
+		File pluginsDirectory = new File(pluginsDir);
 		// Only names ending in ".jar" are considered; the match is case-sensitive, so ".JAR" files
 		// are skipped.
-		File[] jars = pluginsDir1.listFiles(new FilenameFilter() {
+		File[] jars = pluginsDirectory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".jar") ? true : false;

@@ -202,26 +202,26 @@ public class MigrationUtil {
 
 		if (file.exists()) {
 			try {
-				File file1 = new File(
+				File taskPropertiesFile = new File(
 						((TaskTillDawnApplication) Starter.getApplication())
 								.getTaskPropertiesFileNameAndPath());
-				File file2 = new File(
+				File previousFile = new File(
 						((TaskTillDawnApplication) Starter.getApplication())
 								.getTaskPropertiesFileNameAndPath()
 								+ ".previous");
 
 				// When the target path is the same file in the working directory, it is not moved
 				// onto itself.
-				if (!file1.getPath().equals(file.getPath())) {
-					if (file1.getParentFile() != null) {
-						file1.getParentFile().mkdirs();
+				if (!taskPropertiesFile.getPath().equals(file.getPath())) {
+					if (taskPropertiesFile.getParentFile() != null) {
+						taskPropertiesFile.getParentFile().mkdirs();
 					}
 
 					// An existing task file or its ".previous" copy is never overwritten. The
 					// result of renameTo is ignored, so a failed move leaves the old file in place
 					// without a log entry.
-					if (!file1.exists() && !file2.exists()) {
-						file.renameTo(file1);
+					if (!taskPropertiesFile.exists() && !previousFile.exists()) {
+						file.renameTo(taskPropertiesFile);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -162,13 +162,13 @@ public class SetupDialog extends AbstractApplicationDialog {
     private void addActionListeners() {
 	nextButton.addActionListener(new ActionListener() {
 	    @Override
-	    public void actionPerformed(ActionEvent envent) {
+	    public void actionPerformed(ActionEvent event) {
 		nextStep();
 	    }
 	});
 	previousButton.addActionListener(new ActionListener() {
 	    @Override
-	    public void actionPerformed(ActionEvent envent) {
+	    public void actionPerformed(ActionEvent event) {
 		previousStep();
 	    }
 	});

@@ -34,15 +34,15 @@ public class PreferencesFrame extends AbstractPreferencesFrame {
 			SortedMap<AbstractPreferencesFrame.ITab, AbstractPreferencesTabPanel> tabs) {
 		// The keys are Tab enum constants in a SortedMap, so the tab order follows the map's
 		// ordering and not the order of the put calls.
-		tabs.put(Tab.GENERAL, getTab1());
-		tabs.put(Tab.NOTIFICATIONS, getTab2());
+		tabs.put(Tab.GENERAL, getGeneralTab());
+		tabs.put(Tab.NOTIFICATIONS, getNotificationsTab());
 		// The network tab is given the key of the update-check-on-startup preference and its
 		// default of true.
 		tabs.put(Tab.NETWORK, new NetworkPreferencesTabPanel(this,
 				PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP, PrefConstants.CHECK_FOR_UPDATES_ON_STARTUP_DEFAULT));
 	}
 
-	private AbstractPreferencesTabPanel getTab1() {
+	private AbstractPreferencesTabPanel getGeneralTab() {
 		return new AbstractPreferencesTabPanel() {
 			private JCheckBox autoStartupButton;
 			private JCheckBox showTasklistOnStartupButton;
@@ -260,7 +260,7 @@ public class PreferencesFrame extends AbstractPreferencesFrame {
 		};
 	}
 
-	private AbstractPreferencesTabPanel getTab2() {
+	private AbstractPreferencesTabPanel getNotificationsTab() {
 		return new AbstractPreferencesTabPanel() {
 			// This array runs parallel to observers, index for index. An entry stays null for any
 			// observer whose couldBeAvailable() is false.

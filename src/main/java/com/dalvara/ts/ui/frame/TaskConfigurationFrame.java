@@ -1318,9 +1318,9 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 			pack();
 		}
 
-		// Despite its name, this flag is true when the weekday checkboxes should be enabled: a
-		// time frame is active, scheduling is not manual and the weekday mode is selected.
-		boolean allWeekdaysDisabled = false;
+		// True when the weekday checkboxes should be enabled: a time frame is active, scheduling is
+		// not manual and the weekday mode is selected.
+		boolean weekdaysEnabled = false;
 
 		// Manual execution has no schedule, so the time frame option cannot apply.
 		if (taskManualExecutionButton.isSelected()) {
@@ -1335,7 +1335,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 			dayOfMonthLabel.setEnabled(true);
 
 			if (timeFrameWeekdaysButton.isSelected()) {
-				allWeekdaysDisabled = true;
+				weekdaysEnabled = true;
 				timeFrameDayOfMonthComboBox.setEnabled(false);
 			} else if (executionTimeFrameButton.isSelected()) {
 				timeFrameDayOfMonthComboBox.setEnabled(true);
@@ -1347,7 +1347,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 			dayOfMonthLabel.setEnabled(false);
 		}
 
-		if (allWeekdaysDisabled) {
+		if (weekdaysEnabled) {
 			mondayButton.setEnabled(true);
 			tuesdayButton.setEnabled(true);
 			wednesdayButton.setEnabled(true);
