@@ -766,7 +766,7 @@ public class UIManager {
 	}
 	
 	public void setMenuItemChecked(String id, boolean checked) {
-		setMenuItemChecked((Object)null, id, checked);
+		setMenuItemChecked(null, id, checked);
 	}
 	
 	public void setMenuItemChecked(Object target, String id, boolean checked) {
@@ -803,7 +803,7 @@ public class UIManager {
 	}
 	
 	public void enableMenuItem(String id) {
-		setMenuItemEnabled((Object)null, id, true);
+		setMenuItemEnabled(null, id, true);
 	}
 	
 	public void enableMenuItem(Object target, String id) {
@@ -811,7 +811,7 @@ public class UIManager {
 	}
 	
 	public void disableMenuItem(String id) {
-		setMenuItemEnabled((Object)null, id, false);
+		setMenuItemEnabled(null, id, false);
 	}
 	
 	public void disableMenuItem(Object target, String id) {
@@ -819,7 +819,7 @@ public class UIManager {
 	}
 	
 	public void setMenuItemEnabled(String id, boolean enabled) {
-		setMenuItemEnabled((Object)null, id, enabled);
+		setMenuItemEnabled(null, id, enabled);
 	}
 	
 	public void setMenuItemEnabled(Object target, String id, boolean enabled) {

@@ -717,7 +717,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
             getUIManager().registerApplicationWindow(listFrame);
             getUIManager().showWindow(listFrame);
         } else {
-            TaskListFrame listFrame = (TaskListFrame) getUIManager().getLastRegisteredApplicationWindow(TaskListFrame.class);
+            TaskListFrame listFrame = getUIManager().getLastRegisteredApplicationWindow(TaskListFrame.class);
             getUIManager().showWindow(listFrame);
         }
     }
@@ -728,7 +728,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
             getUIManager().registerApplicationWindow(prefFrame);
             getUIManager().showWindow(prefFrame);
         } else {
-            PreferencesFrame prefFrame = (PreferencesFrame) getUIManager().getLastRegisteredApplicationWindow(PreferencesFrame.class);
+            PreferencesFrame prefFrame = getUIManager().getLastRegisteredApplicationWindow(PreferencesFrame.class);
             getUIManager().showWindow(prefFrame);
         }
     }
@@ -765,7 +765,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
             getUIManager().registerApplicationWindow(aboutFrame);
             getUIManager().showWindow(aboutFrame);
         } else {
-            AboutBoxFrame aboutFrame = (AboutBoxFrame) getUIManager().getLastRegisteredApplicationWindow(AboutBoxFrame.class);
+            AboutBoxFrame aboutFrame = getUIManager().getLastRegisteredApplicationWindow(AboutBoxFrame.class);
             getUIManager().showWindow(aboutFrame);
         }
     }
@@ -847,7 +847,7 @@ public class TaskTillDawnApplication extends AbstractApplication {
         // On OS X pending edits in an open preferences window are saved before the preferences are
         // flushed, so the flush includes them.
         if (getPlatform() == Platform.OS_X) {
-            PreferencesFrame lastRegisteredApplicationWindow = (PreferencesFrame) getUIManager().getLastRegisteredApplicationWindow(PreferencesFrame.class);
+            PreferencesFrame lastRegisteredApplicationWindow = getUIManager().getLastRegisteredApplicationWindow(PreferencesFrame.class);
             if (lastRegisteredApplicationWindow != null) {
                 lastRegisteredApplicationWindow.saveChanges();
             }

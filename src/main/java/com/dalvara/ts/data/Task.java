@@ -104,8 +104,6 @@ public class Task extends Observable implements Cloneable {
         Calendar cal = Calendar.getInstance();
         cal.setTime(limitIntervalBetweenStart);
         cal.add(Calendar.HOUR_OF_DAY, 1);
-        // The result of this call is discarded. The end value is taken from the next call.
-        cal.getTime();
         limitIntervalBetweenEnd = cal.getTime();
 
         delayedExecution = false;

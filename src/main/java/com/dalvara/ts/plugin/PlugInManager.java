@@ -32,7 +32,7 @@ public class PlugInManager {
 		File[] jars = pluginsDirectory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.endsWith(".jar") ? true : false;
+				return name.endsWith(".jar");
 			}
 		});
 		// A directory that is missing or can't be read holds no plug-ins.
@@ -57,8 +57,7 @@ public class PlugInManager {
 			// The Main-Class must extend AbstractNotificationObserver, directly or through a
 			// superclass, so that it can be cast to it. A plug-in's class loader stays open, as the
 			// plug-in loads its other classes through it while it is used.
-			boolean isAbstractNotificationObserver = AbstractNotificationObserver.class.isAssignableFrom(clazz);
-			if (isAbstractNotificationObserver) {
+			if (AbstractNotificationObserver.class.isAssignableFrom(clazz)) {
 				classes.add((AbstractNotificationObserver) clazz.newInstance());
 			} else {
 				cl.close();

@@ -32,7 +32,7 @@ public class AutostartHelper {
 		if (path == null) return false;
 		String pathString = null;
 		try {
-			pathString = path.getCanonicalPath().toString();
+			pathString = path.getCanonicalPath();
 		} catch (IOException e) {
 			logger.log(Level.WARNING, "Failed to determine canonical path of application path!", e);
 			return false;

@@ -74,9 +74,9 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 	private JCheckBox onSuccessTaskButton;
 	private JCheckBox dependsOnTaskButton;
 
-	private JComboBox<String> onErrorTaskComboBox;
-	private JComboBox<String> onSuccessTaskComboBox;
-	private JComboBox<String> dependsOnTaskComboBox;
+	private JComboBox<TaskWrapper> onErrorTaskComboBox;
+	private JComboBox<TaskWrapper> onSuccessTaskComboBox;
+	private JComboBox<TaskWrapper> dependsOnTaskComboBox;
 
 	private DefaultComboBoxModel<TaskWrapper> onErrorTaskListModel;
 	private DefaultComboBoxModel<TaskWrapper> onSuccessTaskListModel;
@@ -831,7 +831,6 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 		// Copy the look-and-feel margin and indent the radio buttons by 30 pixels so they appear
 		// nested under the checkbox above.
 		Insets margin = UIManager.getInsets("RadioButton.margin");
-		margin = new Insets(margin.top, margin.left, margin.bottom, margin.right);
 		this.deleteAfterMaxExecButton.setMargin(new Insets(margin.top, 30, margin.bottom, margin.right));
 		this.disableAfterMaxExecButton.setMargin(new Insets(margin.top, 30, margin.bottom, margin.right));
 
@@ -918,7 +917,6 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 		}
 
 		Insets margin = UIManager.getInsets("RadioButton.margin");
-		margin = new Insets(margin.top, margin.left, margin.bottom, margin.right);
 		this.timeFrameWeekdaysButton.setMargin(new Insets(margin.top, 30, margin.bottom, margin.right));
 		this.timeFrameDayOfMonthButton.setMargin(new Insets(margin.top, 30, margin.bottom, margin.right));
 
@@ -1062,7 +1060,6 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 		intervalTaskPanel2.setOpaque(false);
 
 		Insets margin = UIManager.getInsets("RadioButton.margin");
-		margin = new Insets(margin.top, margin.left, margin.bottom, margin.right);
 		this.intervalLimitationButton = new JCheckBox(getLabel("window.taskConfigurationFrame.button.intervalBetween"));
 		this.intervalLimitationButton.setMargin(new Insets(margin.top, 30, margin.bottom, margin.right));
 
@@ -1098,7 +1095,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 		intervalTaskPanel3.setOpaque(false);
 
 		this.dependsOnTaskListModel = new DefaultComboBoxModel<TaskWrapper>();
-		this.dependsOnTaskComboBox = new JComboBox(dependsOnTaskListModel);
+		this.dependsOnTaskComboBox = new JComboBox<>(dependsOnTaskListModel);
 		adjustComboBoxSize(dependsOnTaskComboBox);
 
 		intervalTaskPanel3.add(this.dependsOnTaskComboBox);
@@ -1179,7 +1176,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 		JPanel onErrorTaskPanel2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		onErrorTaskPanel2.setOpaque(false);
 		this.onErrorTaskListModel = new DefaultComboBoxModel<TaskWrapper>();
-		this.onErrorTaskComboBox = new JComboBox(onErrorTaskListModel);
+		this.onErrorTaskComboBox = new JComboBox<>(onErrorTaskListModel);
 		adjustComboBoxSize(onErrorTaskComboBox);
 
 		onErrorTaskPanel2.add(this.onErrorTaskComboBox);
@@ -1199,7 +1196,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 		JPanel onSuccessTaskPanel2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		onSuccessTaskPanel2.setOpaque(false);
 		this.onSuccessTaskListModel = new DefaultComboBoxModel<TaskWrapper>();
-		this.onSuccessTaskComboBox = new JComboBox(onSuccessTaskListModel);
+		this.onSuccessTaskComboBox = new JComboBox<>(onSuccessTaskListModel);
 		adjustComboBoxSize(onSuccessTaskComboBox);
 		onSuccessTaskPanel2.add(this.onSuccessTaskComboBox);
 		onSuccessTaskPanel2.add(this.noSuccessTasksAvailableLabel = new JLabel(getLabel("window.taskConfigurationFrame.label.noTasksAvailable")));
@@ -1210,7 +1207,7 @@ public class TaskConfigurationFrame extends AbstractApplicationWindow {
 		panel.add(onSuccessTaskPanel2);
 	}
 
-	private void adjustComboBoxSize(JComboBox box) {
+	private void adjustComboBoxSize(JComboBox<?> box) {
 		box.setMaximumSize(new Dimension(400, (int) box.getMaximumSize().getHeight()));
 		box.setPreferredSize(new Dimension(400, (int) box.getPreferredSize().getHeight()));
 	}

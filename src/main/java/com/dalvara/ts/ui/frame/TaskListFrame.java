@@ -300,7 +300,7 @@ public class TaskListFrame extends AbstractApplicationWindow {
                         location = 0;
                     }
 
-                    java.util.List<File> files = (java.util.List<File>) t
+                    List<File> files = (List<File>) t
                             .getTransferData(DataFlavor.javaFileListFlavor);
                     boolean foundTask = false;
 
@@ -375,7 +375,7 @@ public class TaskListFrame extends AbstractApplicationWindow {
                     }
 
                     // Get dragged entries.
-                    java.util.List<Task> tasks = (java.util.List<Task>) t
+                    List<Task> tasks = (List<Task>) t
                             .getTransferData(this.taskFlavor);
 
                     // Sort the tasks by index.
@@ -406,7 +406,7 @@ public class TaskListFrame extends AbstractApplicationWindow {
                     }
 
                     // Collect the new task indices
-                    java.util.List<Integer> newTaskIndex = new ArrayList<>();
+                    List<Integer> newTaskIndex = new ArrayList<>();
                     // Positions are read back from the manager after all moves, because each move
                     // can shift the others.
                     iterator = sortedTasks.iterator();
@@ -459,7 +459,7 @@ public class TaskListFrame extends AbstractApplicationWindow {
             protected Transferable createTransferable(JComponent c) {
                 JList list = (JList) c;
 
-                java.util.List<Task> selectedTasks = list
+                List<Task> selectedTasks = list
                         .getSelectedValuesList();
                 return new TransferableTaskWrapper(selectedTasks);
             }
@@ -624,12 +624,11 @@ public class TaskListFrame extends AbstractApplicationWindow {
         });
     }
 
-    @SuppressWarnings("unchecked")
     private void showTaskConfigurationWindow(Task task, boolean editExistingTask) {
         UIManager uiManager = getApplication().getUIManager();
 
         // Check if this task shall be opened again.
-        for (TaskConfigurationFrame taskConfigurationFrame : (List<TaskConfigurationFrame>) (List) uiManager.getRegisteredApplicationWindows(TaskConfigurationFrame.class)) {
+        for (TaskConfigurationFrame taskConfigurationFrame : uiManager.getRegisteredApplicationWindows(TaskConfigurationFrame.class)) {
             if (taskConfigurationFrame.getTask() == task) {
                 uiManager.showWindow(taskConfigurationFrame);
                 return;
@@ -674,7 +673,7 @@ public class TaskListFrame extends AbstractApplicationWindow {
         boolean disableTask = false;
         boolean removeTask = false;
 
-        java.util.List<Task> tasks = this.getSelectedTasks();
+        List<Task> tasks = this.getSelectedTasks();
 
         if (tasks.size() > 0) {
             boolean canExecuteTask = true;
@@ -834,9 +833,9 @@ public class TaskListFrame extends AbstractApplicationWindow {
         }
     }
 
-    private java.util.List<Task> getSelectedTasks() {
+    private List<Task> getSelectedTasks() {
         int[] selectedIndices = this.taskList.getSelectedIndices();
-        java.util.List<Task> selectedTasks = new ArrayList<>();
+        List<Task> selectedTasks = new ArrayList<>();
         for (int i : selectedIndices) {
             // Tasks are returned in selection-index order, which is top to bottom.
             selectedTasks.add(this.taskListModel.getElementAt(i));
@@ -1068,9 +1067,9 @@ public class TaskListFrame extends AbstractApplicationWindow {
      * This class is used to connect a list of {@link Task} objects with a {@link Transferable}.
      */
     private static class TransferableTaskWrapper implements Transferable {
-        private java.util.List<Task> tasks;
+        private List<Task> tasks;
 
-        public TransferableTaskWrapper(java.util.List<Task> tasks) {
+        public TransferableTaskWrapper(List<Task> tasks) {
             this.tasks = tasks;
         }
 

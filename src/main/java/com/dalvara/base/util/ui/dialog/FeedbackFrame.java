@@ -144,7 +144,7 @@ public class FeedbackFrame extends AbstractApplicationWindow
 				sendFeedbackAnimationLabel.setIcon(anim);
 				
 				sendFeedbackAnimationLabel.setSize(
-						getApplication().getUIManager().getPixelsForDots(new java.awt.Dimension(16, 16)));
+						getApplication().getUIManager().getPixelsForDots(new Dimension(16, 16)));
 
 				// Send comment
 				// Create worker thread to submit comment
@@ -251,10 +251,10 @@ public class FeedbackFrame extends AbstractApplicationWindow
 		username = new JTextField();
 		usernamePanel.add(username);
 
-		usernameLabel.setPreferredSize(new java.awt.Dimension(
+		usernameLabel.setPreferredSize(new Dimension(
 				getApplication().getUIManager().getPixelsForDots(100),
 				usernameLabel.getPreferredSize().height));
-		username.setPreferredSize(new java.awt.Dimension(
+		username.setPreferredSize(new Dimension(
 				getApplication().getUIManager().getPixelsForDots(250),
 				username.getPreferredSize().height));
 
@@ -265,10 +265,10 @@ public class FeedbackFrame extends AbstractApplicationWindow
 		emailPanel.add(emailLabel);
 		email = new JTextField();
 		emailPanel.add(email);
-		emailLabel.setPreferredSize(new java.awt.Dimension(
+		emailLabel.setPreferredSize(new Dimension(
 				getApplication().getUIManager().getPixelsForDots(100),
 				emailLabel.getPreferredSize().height));
-		email.setPreferredSize(new java.awt.Dimension(
+		email.setPreferredSize(new Dimension(
 				getApplication().getUIManager().getPixelsForDots(250),
 				email.getPreferredSize().height));
 		inputPanel.add(emailPanel);
@@ -278,10 +278,10 @@ public class FeedbackFrame extends AbstractApplicationWindow
 		websitePanel.add(websiteLabel);
 		webpage = new JTextField();
 		websitePanel.add(webpage);
-		websiteLabel.setPreferredSize(new java.awt.Dimension(
+		websiteLabel.setPreferredSize(new Dimension(
 				getApplication().getUIManager().getPixelsForDots(100),
 				websiteLabel.getPreferredSize().height));
-		webpage.setPreferredSize(new java.awt.Dimension(
+		webpage.setPreferredSize(new Dimension(
 				getApplication().getUIManager().getPixelsForDots(250),
 				webpage.getPreferredSize().height));
 		inputPanel.add(websitePanel);
@@ -303,7 +303,7 @@ public class FeedbackFrame extends AbstractApplicationWindow
 		textPane.setOpaque(false);
 		// The font size is scaled through the UI manager so the privacy note stays small on
 		// high-density displays.
-		textPane.setFont(new java.awt.Font(textPane.getFont().getName(), Font.PLAIN, getApplication().getUIManager().getPixelsForDots(9)));
+		textPane.setFont(new Font(textPane.getFont().getName(), Font.PLAIN, getApplication().getUIManager().getPixelsForDots(9)));
 		textPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		contentPanel.add(textPane, BorderLayout.SOUTH);
 	}
@@ -323,7 +323,7 @@ public class FeedbackFrame extends AbstractApplicationWindow
 		sendFeedbackAnimationLabel.setSize(getApplication().getUIManager().getPixelsForDots(20),
 				getApplication().getUIManager().getPixelsForDots(20));
 		sendFeedbackAnimationLabel.setPreferredSize(
-				getApplication().getUIManager().getPixelsForDots(new java.awt.Dimension(20, 20)));
+				getApplication().getUIManager().getPixelsForDots(new Dimension(20, 20)));
 		buttonPanel.add(sendFeedbackAnimationLabel);
 
 		contentPanel.add(buttonPanel, BorderLayout.SOUTH);

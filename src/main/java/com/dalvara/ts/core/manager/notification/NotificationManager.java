@@ -138,7 +138,7 @@ public class NotificationManager {
 							logger.log(Level.INFO, "An error occured while processing notification queue!", ex);
 						}
 					}
-					runnable = (Runnable) queue.removeFirst();
+					runnable = queue.removeFirst();
 				}
 
 				// run task
