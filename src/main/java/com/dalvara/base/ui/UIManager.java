@@ -293,8 +293,6 @@ public class UIManager {
 		// true, so it cannot fail.
 		setMenuItemEnabled(target, "menu.window.zoomWindow", enabled?((AbstractApplicationWindow)target).isResizable():false, false);
 		setMenuItemEnabled(target, "menu.window.nextWindow", enabled, false);
-		if (Starter.getApplication().getPlatform() == AbstractApplication.Platform.OS_X) {
-		}
 	}
 	
 	private void updateMenuItemStatesForEntries(Object target, List<Entry> entries) {
